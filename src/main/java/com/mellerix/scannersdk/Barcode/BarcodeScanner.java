@@ -1447,16 +1447,16 @@ public class BarcodeScanner {
                     }
                     break;  // inverted settings
                 case 4:
-                    barcodeScannerSettings.decode.decodeLevel = Short.parseShort(resArray[i]);
+                    barcodeScannerSettings.decode.decodeLevel = Short.parseShort(resArray[i], 16);
                     break;  // reading fineness
                 case 5:
-                    barcodeScannerSettings.decode.lengthMinItfParam = Short.parseShort(resArray[i]);
+                    barcodeScannerSettings.decode.lengthMinItfParam = Short.parseShort(resArray[i], 16);
                     break;  // set length min ITF parameter
                 case 6:
-                    barcodeScannerSettings.decode.lengthMinStfParam = Short.parseShort(resArray[i]);
+                    barcodeScannerSettings.decode.lengthMinStfParam = Short.parseShort(resArray[i], 16);
                     break;  // set length min STF parameter
                 case 7:
-                    barcodeScannerSettings.decode.lengthMinCodabarParam = Short.parseShort(resArray[i]);
+                    barcodeScannerSettings.decode.lengthMinCodabarParam = Short.parseShort(resArray[i], 16);
                     break;  // set length min Codabar parameter
                 case 8:
                     switch (resArray[i]) {

@@ -170,6 +170,7 @@ public class SDKCommon {
             }
         } catch (Exception e) {
             LogUtil.e("Exception", "scannerOpen error");
+            scannerState = ScannerState.CLOSE;
             result = false;
         }
         return result;
@@ -303,6 +304,7 @@ public class SDKCommon {
             scannerState = ScannerState.OPEN;
             acceptThread th = new acceptThread();
             th.start();
+            new connectThread().start();
         }
     }
 

@@ -366,11 +366,11 @@ public class RFIDData
         if ( true == bresult )
         {
             int nextPos = 1;
-            // The loop starts at 1 and sizes the array as (length-1)/2, which expects split("") to
-            // put an empty string before the characters. Example: "3000" as ["","3","0","0","0"]
+            // The loop starts at 1 and sizes the array as (length-1)/2, so one placeholder is put
+            // before the characters. Example: "3000" as [",","3","0","0","0"]
             // gives 2 bytes, 0x30 and 0x00. An odd digit count reads past the end and fails the
             // parse.
-            String[] strUii = resArray[nextPos].split("");
+            String[] strUii = ("," + resArray[nextPos]).split("");
             byte[] tempTagUii = new byte[(strUii.length - 1) / 2];
             int index = 0;
             for ( int loop1 = 1 ; loop1 < strUii.length ; loop1 += 2 )
@@ -444,7 +444,7 @@ public class RFIDData
             if (resArray[0].equals("RFUGR") && resArray[nextPos].equals("0000"))
             {
                 nextPos++;
-                String[] strData = resArray[nextPos].split("");
+                String[] strData = ("," + resArray[nextPos]).split("");
                 byte[] tempTagData = new byte[(strData.length - 1) / 2];
                 index = 0;
                 for ( int loop1 = 1 ; loop1 < strData.length ; loop1 += 2 )

@@ -1565,7 +1565,7 @@ public class RFIDScanner {
                 command += buf.toString();
             }
             this.sdkCommon.sendCommand(command);
-            ResponceDto dto = this.sdkCommon.getResponse(lenStizngData);
+            ResponceDto dto = this.sdkCommon.getResponse(command.substring(0, command.indexOf(",")));
             ErrorCode errorCode =  (new ResponseDtoErrorInfo(dto)).getErrorCode();
             //if success, return errorcode is "None"
             if (errorCode  != ErrorCode.NONE)

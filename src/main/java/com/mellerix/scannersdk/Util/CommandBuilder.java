@@ -141,7 +141,8 @@ public class CommandBuilder{
         // responseBinary is left untouched.
         if( (ResponseErrorCode.errorCodeOf(errorCode) == ResponseErrorCode.SUCCESS) && (resArray[0].equals("RFUPNLU")) ){
             if (readBuffer != null){
-                String strReadBuffer = new String(readBuffer, Charset.forName("UTF-8"));
+                // ISO-8859-1 maps each byte to one character, so the index found is a byte index.
+                String strReadBuffer = new String(readBuffer, Charset.forName("ISO-8859-1"));
                 // The end is the last ETX minus 5, so the copy stops before the 4 CRC bytes. With
                 // ETX at 19, CRC is 15..18 and bytes 11..14 are copied.
                 int endIndex = strReadBuffer.lastIndexOf(new String(etxCommand, Charset.forName("UTF-8"))) - 5; 
