@@ -509,7 +509,7 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 			super.showMessage(getString(R.string.E_MSG_NO_CONNECTION));
 		}
         // CSV取り込み・ログ設定・タグ紐付け画面以外のときにリスナを設定する
-		if ((buttonType != "IsCsvScan") && (buttonType != "IsLogSetting") && (buttonType != "IsTagLink")) {
+		if (!"IsCsvScan".equals(buttonType) && !"IsLogSetting".equals(buttonType) && !"IsTagLink".equals(buttonType)) {
 			if (scannerConnectedOnCreate) {
 			    try {
 					getCommScanner().getRFIDScanner().setDataDelegate(this);

@@ -12,7 +12,7 @@ public class LogManager {
     private static LogManager instance;
     private static final String LOG_FILE_NAME_KEY = "log_file_name";
     private static final String DEFAULT_LOG_FILE_NAME = "app_log.txt";
-    private static final String LOG_SETTING_KEY = "log_setting";
+    private static final String LOG_SETTING_KEY = "LogSettingState";
     private Context context;
     private SharedPreferences sharedPreferences;
 

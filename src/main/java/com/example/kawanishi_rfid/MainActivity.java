@@ -58,6 +58,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
 
         // グローバルなアプリケーションオブジェクトを取得
         systemdata = (SystemData) getApplication();
+        SystemUrl = getString(R.string.system_url); // システムの接続先
         super.startService();
 
         // ストレージの許可を求める
@@ -201,7 +202,9 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    //非同期処理
+                    // 管理者データを保存
+                    systemdata.setManager(response);
+                    systemdata.setSystemStatus(SystemData.SYSTEMSTATUS_LDMANAG);
                     break;
             }
         }
@@ -295,7 +298,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
      * connected.
      */
     public void sp1setting(View view) {
-        if(super.isCommScanner())
+        if(!super.isCommScanner())
         {
             super.showMessage("SP1と接続してから実行してください");
         }

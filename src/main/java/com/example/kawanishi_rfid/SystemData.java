@@ -7,8 +7,8 @@ import java.util.HashMap;
 public class SystemData extends Application {
 
     public final Integer SYSTEMSTATUS_INITIAL = 0;
-    public final Integer SYSTEMSTATUS_LDIDNTF = 1;
-    public final Integer SYSTEMSTATUS_LDMANAG = 2;
+    public static final Integer SYSTEMSTATUS_LDIDNTF = 1;
+    public static final Integer SYSTEMSTATUS_LDMANAG = 2;
     public final Integer SYSTEMSTATUS_MVACTMN = 3;
     public final Integer SYSTEMSTATUS_MVATCQR = 4;
     public final Integer SYSTEMSTATUS_MVATCRF = 5;

@@ -342,7 +342,7 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
             }
 
             // QRコードとRFIDを同時に確認
-            boolean rtn = MainActivity.dbHelper.checkMatchingEntries(QREditText.getText().toString(), RFIDEditText.getText().toString());
+            boolean rtn = MainActivity.dbHelper.checkMatchingEntries(qrcode, RFIDEditText.getText().toString());
             if (rtn) {
                 // すでに使用されている場合登録不可のダイアログを出す
                 new AlertDialog.Builder(this)
