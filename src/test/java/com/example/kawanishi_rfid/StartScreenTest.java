@@ -1,0 +1,84 @@
+package com.example.kawanishi_rfid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 1 and 2: start and connect; terminal identifier and managers from the system server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+    private final AppHarness app = new AppHarness();
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+    }
+
+    @Test
+    public void startClaimsTheScannerAndWarnsOfOldFirmware() throws Exception {
+        app.scanner.version = "Ver. 1.02";
+        app.start(true).connectScanner();
+        AppHarness.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+
+        assertNotNull(MainActivity.dbHelper);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "logfile.txt").exists());
+        assertTrue(app.scanner.commands().contains("GET_INFO"));
+        assertEquals(AppHarness.SCANNER_NAME, BaseActivity.commScanner.getBTLocalName());
+        assertEquals(app.main.get().getString(R.string.E_MSG_VERSION_SP1, "1.02"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newerFirmwareIsNotWarned() throws Exception {
+        app.scanner.version = "Ver. 1.03";
+        app.start(true).connectScanner();
+        Thread.sleep(300);
+        AppHarness.idleUntil(() -> true, 0);
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void identifierAndManagersArriveInSystemData() throws Exception {
+        app.start(true);
+        SystemData data = app.systemData();
+        AppHarness.idleUntil(() -> SystemData.SYSTEMSTATUS_LDMANAG.equals(data.getSystemStatus()), 10000);
+
+        assertEquals("T0000001", data.getRFIDIdentifer());
+        assertEquals(3, (int) data.getManagerCount());
+        assertArrayEquals(new String[]{"M002", "佐藤 花子"}, data.getManager(1));
+    }
+
+    @Test
+    public void unreachableServerClearsTheManagersAndGoesOn() throws Exception {
+        SystemData data = (SystemData) RuntimeEnvironment.getApplication();
+        data.setManager("M9,old");
+        app.start(false);
+        AppHarness.idleUntil(() -> data.getManagerCount() == 0, 10000);
+
+        assertEquals("", data.getRFIDIdentifer());
+        assertEquals(0, (int) data.getSystemStatus());
+    }
+
+    @Test
+    public void menuButtonsRefuseWithoutAScanner() throws Exception {
+        app.start(true);
+        app.main.get().findViewById(R.id.IsSearch).performClick();
+
+        assertEquals("SP1を接続してから押下してください", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app.main.get()).getNextStartedActivity());
+    }
+}
