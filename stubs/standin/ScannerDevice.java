@@ -106,6 +106,8 @@ public class ScannerDevice {
     public volatile boolean has1D = false, has2D = true, hasRfid = true;
     /** 1: under 10 %, 2: under 40 %, 3: over 40 %. */
     public volatile int battery = 3;
+    /** Commands the device refuses: name -> the code it answers "NAME,<code>" with (e.g. NOT_SUPPORT), changing nothing. */
+    public final Map<String, String> refuse = new java.util.concurrent.ConcurrentHashMap<>();
 
     // Settings kept and echoed. The "key#value" stores: comm params (CPS/CPG), BT params (BPS/BPG),
     // RFID scan params (RFUPS/RFUPG), response format (RFURFS/RFURFG, also the RFIB layout),
@@ -340,6 +342,10 @@ public class ScannerDevice {
         commands.add(text);
         String[] a = text.split(",", -1);
         String args = text.length() > name.length() ? text.substring(name.length() + 1) : "";
+        if (refuse.containsKey(name)) {
+            send("OTHR", ascii(name + "," + refuse.get(name)));
+            return;
+        }
 
         switch (name) {
             case "GET_INFO":
@@ -917,6 +923,11 @@ public class ScannerDevice {
 
     public synchronized void removeTag(Tag tag) {
         tags.remove(tag);
+    }
+
+    /** Sends one packet of this type and payload as given (what the device sends in forms it does not build itself). */
+    public void sendPacket(String type, byte[] payload) {
+        send(type, payload);
     }
 
     public synchronized void removeAllTags() {

@@ -150,10 +150,12 @@ public class SDKCommon {
         scannerState = ScannerState.OPENING;
         boolean result = true;
         try {
-            // An existing socket is reused. Only a missing one is created and connected over SPP.
+            // An existing socket is reused. Only a missing one is created and connected over SPP,
+            // and it is kept only once connected, so a failed connect is retried by the next open.
             if (serverSocket == null) {
-                serverSocket = device.createRfcommSocketToServiceRecord(CommConst.SPP_UUID);
-                serverSocket.connect();
+                BluetoothSocket socket = device.createRfcommSocketToServiceRecord(CommConst.SPP_UUID);
+                socket.connect();
+                serverSocket = socket;
             }
 
             // onDataReceived sets the state to OPEN and starts the receive thread before CLAIMED
@@ -1081,7 +1083,10 @@ public class SDKCommon {
                 // Sends an empty command every 3 seconds while the session is OPEN. Any failure
                 // closes the session with CLOSE_WAIT.
                 while (ScannerState.OPEN == scannerState) {
-                    sendCommand("");
+                    // Nothing may enter the raw XMODEM exchange of a firmware update.
+                    if (updateState == UpdateState.IDLE) {
+                        sendCommand("");
+                    }
 
                     Thread.sleep(3000);
                 }
