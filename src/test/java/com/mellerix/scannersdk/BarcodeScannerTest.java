@@ -18,7 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** Job 18: the barcode reader and its settings. */
-public class BarcodeScannerTest extends StandInTest {
+public class BarcodeScannerTest extends ScannerSessionBase {
 
     @Test
     public void openReaderReportsCodesUntilClosed() throws Exception {

@@ -35,7 +35,7 @@ import standin.ScannerLink;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = Config.NONE)
-public abstract class StandInTest {
+public abstract class ScannerSessionBase {
     protected static final String ADDRESS = "00:11:22:33:44:55", NAME = "SP1-STANDIN";
 
     protected final ScannerDevice device = new ScannerDevice();
