@@ -592,6 +592,7 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 		
 		Button itemSwitching = findViewById(R.id.detail);
 		itemSwitching.setOnClickListener(v -> {
+					ItemSwitching(v); // logs the press, since this listener replaces the layout's onClick
 					// Toggles between "detail" and "IsSearch". The adapter is rebuilt because it
 					// takes buttonType when created.
 					useCache = true;
@@ -612,6 +613,7 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
         
 		Button endwork = findViewById(R.id.Endwork);
 		endwork.setOnClickListener(v -> {
+					Endwork(v); // logs the press, since this listener replaces the layout's onClick
 					Button endwork1 = findViewById(R.id.Endwork);
 					// Green background means work-end mode is now on; the border style means it is
 					// off.
