@@ -930,10 +930,6 @@ public class ScannerDevice {
         send(type, payload);
     }
 
-    public synchronized void removeAllTags() {
-        tags.clear();
-    }
-
     /** The tag in range with this UII (full, or without its first 2 bytes), or null. */
     public synchronized Tag tag(byte[] uii) {
         for (Tag tag : tags) {
