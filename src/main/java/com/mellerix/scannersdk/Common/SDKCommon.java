@@ -112,7 +112,7 @@ public class SDKCommon {
     private boolean startOnDataReceived = false;
 
     private ScannerState scannerState =  ScannerState.CLOSE;
-    public  UpdateState updateState = UpdateState.IDLE;
+    public volatile UpdateState updateState = UpdateState.IDLE;
 
     /**
      * Collection of listener that listens to the scanner status.
@@ -500,7 +500,7 @@ public class SDKCommon {
                     if (numBytes >= 1) {
                         // During a firmware update every byte is an XMODEM response.
                         if (updateState == UpdateState.UPDATING) {
-                            xmodemResponse[0] =workBuffer[count];
+                            xmodemResponse =workBuffer[count];
 
                         } else {
                             if (mState == ReadStatus.READ_STX) {
@@ -1101,7 +1101,7 @@ public class SDKCommon {
     /**
      * A single-byte slot shared by the receive thread and getXmodemResponse, where 0 means empty.
      */
-    private byte[] xmodemResponse = new byte[1];
+    private volatile byte xmodemResponse = 0;
 
     /**
      * This busy-waits, without sleeping, until the receive thread stores a nonzero byte or
@@ -1112,11 +1112,11 @@ public class SDKCommon {
         long phase1 = System.currentTimeMillis();
         long phase2 = phase1 - phase1;
 
-        byte result = xmodemResponse[0];
+        byte result = xmodemResponse;
 
         while(result == 0) {
 
-            result = xmodemResponse[0];
+            result = xmodemResponse;
             phase2 = System.currentTimeMillis() - phase1;
 
             if (phase2 > timeout_ms) {
@@ -1125,7 +1125,7 @@ public class SDKCommon {
         }
 
         // The slot is cleared so each response byte is returned only once.
-        xmodemResponse[0] = 0;
+        xmodemResponse = 0;
 
         return result;
     }
