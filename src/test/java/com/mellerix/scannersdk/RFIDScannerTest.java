@@ -241,7 +241,7 @@ public class RFIDScannerTest extends ScannerSessionBase {
         assertEquals(asList(16, 2), asList(drawn.width, drawn.height));
         assertEquals("81000200", hex(drawn.data));
 
-        byte[] image = hex("00FFC3A91122"); // C3 A9 is a valid UTF-8 sequence
+        byte[] image = hex("03FFC3A91122"); // 03 is ETX; C3 A9 is a valid UTF-8 sequence
         epd.downloadPanel(2, 16, 3, image);
         epd.loadPanel(2);
         epd.savePanel(3);

@@ -129,9 +129,10 @@ public class CommandBuilder{
     public static ResponceDto receptionCommand(String command, byte[] readBuffer) {
     	ResponceDto dto = new ResponceDto();
        
-        // This drops the first 11 characters, and also the 4 CRC characters just before the first
-        // ETX. The rest is expected to hold comma-separated fields.
-        String responce = command.substring(11, command.indexOf(new String(etxCommand, Charset.forName("UTF-8")))-4);
+        // This drops the first 11 characters, and also the 4 CRC characters just before the frame's
+        // ETX, the last one (a binary payload may hold ETX bytes). The rest is expected to hold
+        // comma-separated fields.
+        String responce = command.substring(11, command.lastIndexOf(new String(etxCommand, Charset.forName("UTF-8")))-4);
         String[] resArray = responce.split(",");
         // There must be at least two fields, and the second must hold at least 8 characters, the
         // first 8 being the error code.
