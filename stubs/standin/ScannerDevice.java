@@ -539,18 +539,9 @@ public class ScannerDevice {
                 barCode = args;
                 ok(name, "");
                 break;
-            case "BAR_CODE_GET": {
-                // Echo, without empty tokens after the trigger letter (the SDK cannot read them).
-                StringBuilder s = new StringBuilder();
-                String[] tokens = barCode.split(",", -1);
-                for (int i = 0; i < tokens.length; i++) {
-                    if (i == 0 || !tokens[i].isEmpty()) {
-                        s.append(',').append(tokens[i]);
-                    }
-                }
-                ok(name, s.toString());
+            case "BAR_CODE_GET":
+                ok(name, "," + barCode);
                 break;
-            }
             case "BAR_OPTION":
                 barOption = args;
                 ok(name, "");

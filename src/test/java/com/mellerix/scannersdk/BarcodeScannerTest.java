@@ -9,6 +9,7 @@ import com.mellerix.scannersdk.Barcode.BarcodeData;
 import com.mellerix.scannersdk.Barcode.BarcodeScanner;
 import com.mellerix.scannersdk.Dto.BarcodeScannerSettings;
 import com.mellerix.scannersdk.Dto.BarcodeScannerSettings.Decode;
+import com.mellerix.scannersdk.Dto.BarcodeScannerSettings.Decode.MultiLineMode.Symbology.MultiLineSymbologyType;
 import com.mellerix.scannersdk.Dto.BarcodeScannerSettings.Scan;
 
 import org.junit.Test;
@@ -61,6 +62,14 @@ public class BarcodeScannerTest extends ScannerSessionBase {
         set.decode.symbologies.code128.lengthMin = 2;
         set.decode.symbologies.code128.lengthMax = 40;
         set.editing.ean13.reportCheckDigit = true;
+        Decode.MultiLineMode multi = set.decode.multiLineMode; // slot 1 stays NONE
+        multi.enabled = true;
+        multi.symbology2nd.symbologyType = MultiLineSymbologyType.CODE39;
+        multi.symbology2nd.lengthMin = 2;
+        multi.symbology2nd.lengthMax = 30;
+        multi.symbology3rd.symbologyType = MultiLineSymbologyType.INTERLEAVED2OF5;
+        multi.symbology3rd.lengthMin = 4;
+        multi.symbology3rd.lengthMax = 14;
         bc.setSettings(set);
 
         BarcodeScannerSettings got = bc.getSettings();
@@ -74,5 +83,11 @@ public class BarcodeScannerTest extends ScannerSessionBase {
                 (int) got.decode.symbologies.code128.lengthMin, (int) got.decode.symbologies.code128.lengthMax));
         assertFalse(got.decode.symbologies.itf.enabled);
         assertTrue(got.editing.ean13.reportCheckDigit);
+        multi = got.decode.multiLineMode;
+        assertTrue(multi.enabled);
+        assertEquals(asList(MultiLineSymbologyType.NONE, MultiLineSymbologyType.CODE39, 2, 30, MultiLineSymbologyType.INTERLEAVED2OF5, 4, 14),
+                asList(multi.symbology1st.symbologyType, multi.symbology2nd.symbologyType, (int) multi.symbology2nd.lengthMin,
+                        (int) multi.symbology2nd.lengthMax, multi.symbology3rd.symbologyType, (int) multi.symbology3rd.lengthMin,
+                        (int) multi.symbology3rd.lengthMax));
     }
 }

@@ -1642,6 +1642,13 @@ public class BarcodeScanner {
 
         // Symbologies start after the trigger mode
         for (int loop = 3; loop < resArray.length; loop++) {
+            // An empty token is an empty multi-line slot: the slot count moves on past it.
+            if (resArray[loop].isEmpty()) {
+                if (multiMode > 0) {
+                    multiMode++;
+                }
+                continue;
+            }
             if(skipIndex >= 0) {
                 if (loop >= skipIndex) {
                     if ('&' != resArray[loop].charAt(0)) {
