@@ -101,9 +101,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                     holder.detail4.setBackgroundColor(Color.parseColor("#FBE9E7"));
                     holder.detail5.setBackgroundColor(Color.parseColor("#F0F4C3"));
                     holder.detail6.setBackgroundColor(Color.parseColor("#BBDEFB"));
+                    holder.headerLayout.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.transparent));
 
                     // statusFlag must not be null. Flags other than 1, 2 and 9 keep the column
-                    // colours and leave headerLayout as the recycled view last had it.
+                    // colours on the plain row background.
                     if (statusFlag.equals("1")) {
                         // statusFlagが"1"の場合の処理
                         holder.headerLayout.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.white));
@@ -157,6 +158,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                     holder.entryNumberTextView.setBackgroundColor(Color.parseColor("#90CAF9"));
                     holder.itemNameTextView.setBackgroundColor(Color.parseColor("#FFCCBC"));
                     holder.applyDetailTextView.setBackgroundColor(Color.parseColor("#E6EE9C"));
+                    holder.dataLayout.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.transparent));
 
                     // Same rule as the detail rows, but dataLayout carries the status colour here.
                     if (statusFlag.equals("1")) {

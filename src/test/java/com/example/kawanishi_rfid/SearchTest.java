@@ -84,6 +84,7 @@ public class SearchTest {
         app.start(true).connectScanner();
         work(MainActivity.dbHelper, "E0000001", "0", T1);
         work(MainActivity.dbHelper, "E0000002", "0", T2);
+        work(MainActivity.dbHelper, "E0000003", "0", null);
         ListViewActivity search = openSearch();
         assertEquals(T1, item("E0000001").getRfid());
         assertEquals("品E0000002", text(rowWith(search, "E0000002"), R.id.itemNameTextView));
@@ -118,7 +119,8 @@ public class SearchTest {
         idleUntil(() -> "9".equals(item("E0000001").getStatusFlag()), 5000);
         app.release();
         AppHarness.idle();
-        assertEquals("E0000001", ListViewActivity.dataList.get(1).getEntryNumber());
+        assertEquals("E0000001", ListViewActivity.dataList.get(2).getEntryNumber());
+        assertEquals(0, background(rowWith(search, "E0000003"))); // the re-sort moved it onto a target's row view
         assertEquals(ContextCompat.getColor(search, android.R.color.darker_gray), background(rowWith(search, "E0000001")));
         assertEquals("9", statusInDb("E0000001"));
 
