@@ -79,6 +79,7 @@ public class DataItem {
         this.item4 = item4;
         this.item5 = item5;
         this.item6 = item6;
+        this.powerLevel = powerLevel;
     }
 
 

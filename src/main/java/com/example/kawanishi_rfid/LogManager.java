@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public class LogManager {
     private static LogManager instance;
-    private static final String LOG_FILE_NAME_KEY = "log_file_name";
+    private static final String LOG_FILE_NAME_KEY = "LogFileName";
     private static final String DEFAULT_LOG_FILE_NAME = "app_log.txt";
     private static final String LOG_SETTING_KEY = "LogSettingState";
     private Context context;
@@ -59,15 +59,14 @@ public class LogManager {
             return;
         }
 
-        String logFileName = logfilename;
-        // The caller's file name is used as given, relative to the external storage root.
+        // The caller's file name is used as given, relative to the external storage root; without
+        // one, the stored name (or the default) is used.
+        String logFileName = logfilename != null ? logfilename : getLogFileName();
         File logFile = new File(Environment.getExternalStorageDirectory(), logFileName);
 
-        try {
-            // On an IOException the trace is printed and the message is dropped.
-            FileWriter writer = new FileWriter(logFile, true); // 追記モード
+        // On an IOException the trace is printed and the message is dropped.
+        try (FileWriter writer = new FileWriter(logFile, true)) { // 追記モード
             writer.append(logMessage).append("\n");
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -98,6 +98,12 @@ public class LogTest {
         click(screen, R.id.MenuBack);
         Robolectric.buildActivity(MainActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         assertEquals("work.txt", MainActivity.logFileName);
+
+        // opened without the file-name extra, a press is logged to the stored name
+        LogSettingActivity bare = Robolectric.buildActivity(LogSettingActivity.class).setup().get();
+        click(bare, R.id.logdeletebutton);
+        assertEquals("ファイル名を入力してください", dialogMessage());
+        assertEquals(Arrays.asList("Layout ID: logSettingLayout, Button ID: logdeletebutton"), lines("work.txt"));
     }
 
     // ---- rules ----
