@@ -64,8 +64,8 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 	public static boolean light_flg = false;
 	boolean useCache = false;
 	
-	private boolean trriger_flg = false;
-	private Timer timer= new Timer();
+	private volatile boolean trriger_flg = false;
+	private Timer timer= null;
 	private int cnt = 0;
 	private boolean lightendflg = true;
 	private SharedPreferences sharedPreferences;
@@ -160,16 +160,14 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 		// リーダー停止
 		stopReadAction();
 		
-		// data is rebuilt from every entry in the event, joining the hex UIIs and adding up their
-		// RSSI. It equals a single stored tag ID only when the event holds exactly one tag.
+		// Each entry in the event is matched on its own: data is its hex UII and readPowerLevel
+		// its RSSI.
 		for(int i = 0;i < rfidDataReceivedEvent.getRFIDData().size(); i++) {
 			data = "";
 			readPowerLevel = 0;
-			List<RFIDData> readuii = rfidDataReceivedEvent.getRFIDData();
-			for (RFIDData dt: readuii){
-				data += bytesToHexString(dt.getUII());
-				readPowerLevel += dt.getRSSI();
-			}
+			RFIDData dt = rfidDataReceivedEvent.getRFIDData().get(i);
+			data += bytesToHexString(dt.getUII());
+			readPowerLevel += dt.getRSSI();
 			// 検索完了処理時
 			if (isWorkEnd) {
 				// リストをループする
@@ -267,16 +265,18 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 		uii = uiiList.toArray(new String[0]);
 	}
 
-	private void lighton(final String[] uii) {
+	private synchronized void lighton(final String[] uii) {
 		
 		if(timer == null) {
 			timer= new Timer();
+		} else {
+			return; // lighting already runs, and its task repeats by itself
 		}
 		
 		// Starts now and fires every 1000 ms, lighting one tag ID per tick. cnt wraps to 0 after
 		// the last ID. If the trigger is released by then, the timer is cancelled and set to null
-		// so the next call makes a new one. Any exception, including an index past the array, is
-		// swallowed.
+		// so the next call makes a new one; while it is held, the same task goes on. Any
+		// exception, including an index past the array, is swallowed.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			
 			@Override
@@ -291,9 +291,11 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 						if(trriger_flg) {
 							lighton(uii);
 						}else {
-							if(timer != null) {
-								timer.cancel();
-								timer = null;
+							synchronized (ListViewActivity.this) {
+								if(timer != null) {
+									timer.cancel();
+									timer = null;
+								}
 							}
 						}
 					}
@@ -309,11 +311,14 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
         String uii = "00000000";
         short Start_offset = 0;
         array_rssi.clear();
-        try {
-            RFIDScannerSettings.RFIDBank uiiType = RFIDScannerSettings.RFIDBank.UII;
-            getCommScanner().getRFIDScanner().openRead(uiiType, Start_offset, (short) 20, stringToByte(uii));
-        } catch (RFIDException e) {
-            e.printStackTrace();
+        // Does nothing if no scanner was connected when this activity was created.
+        if (scannerConnectedOnCreate) {
+            try {
+                RFIDScannerSettings.RFIDBank uiiType = RFIDScannerSettings.RFIDBank.UII;
+                getCommScanner().getRFIDScanner().openRead(uiiType, Start_offset, (short) 20, stringToByte(uii));
+            } catch (RFIDException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -520,16 +525,18 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 			    }	
 			}
 				
-			try {
-				rfidSettings = getCommScanner().getRFIDScanner().getSettings();
-				// 指定距離に設定
-				rfidSettings.scan.powerLevelRead = MainActivity.longPowerLevel;
-				// トリガーモードをモーメンタリーに設定
-				rfidSettings.scan.triggerMode = RFIDScannerSettings.Scan.TriggerMode.MOMENTARY;
-				getCommScanner().getRFIDScanner().setSettings(rfidSettings);
-				
-			} catch (RFIDException e) {
-				e.printStackTrace();
+			if (scannerConnectedOnCreate) {
+				try {
+					rfidSettings = getCommScanner().getRFIDScanner().getSettings();
+					// 指定距離に設定
+					rfidSettings.scan.powerLevelRead = MainActivity.longPowerLevel;
+					// トリガーモードをモーメンタリーに設定
+					rfidSettings.scan.triggerMode = RFIDScannerSettings.Scan.TriggerMode.MOMENTARY;
+					getCommScanner().getRFIDScanner().setSettings(rfidSettings);
+					
+				} catch (RFIDException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		sharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
@@ -630,7 +637,7 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-				handler.postDelayed(this, 1000); // 1秒後に再実行
+				if (!isDestroyed()) handler.postDelayed(this, 1000); // 1秒後に再実行（画面を閉じたら止める）
             }
         };
         handler.post(runnable);
@@ -646,9 +653,10 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
     }
 	
 	public void MenuBack(View view) {
-    	// Detaches this activity from scanner data before leaving. CLEAR_TOP returns to an
-    	// existing MainActivity.
-    	getCommScanner().getRFIDScanner().setDataDelegate(null);
+    	// Detaches this activity from scanner data (if a scanner is held) before leaving. CLEAR_TOP
+    	// returns to an existing MainActivity.
+    	if(commScanner != null)
+    		getCommScanner().getRFIDScanner().setDataDelegate(null);
     	// ログ用のファイル名を指定し、ログにボタン情報を書き出す
 		logManager.writeLog("Layout ID: " + getResources().getResourceEntryName(R.id.listViewLayout) 
 		+ ", Button ID: " + getResources().getResourceEntryName(view.getId()),logFileName);
@@ -678,11 +686,11 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 		// DBのデータをクリア
 		MainActivity.dbHelper.clearWorkTagListTable();
 		// CSVを読み込みDB登録する
-		readCsvAndInsertData();		
+		boolean imported = readCsvAndInsertData();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("CSV取り込み")
-					.setMessage("CSV取り込みが完了しました")
+					.setMessage(imported ? "CSV取り込みが完了しました" : "CSV取り込みに失敗しました")
 					.setPositiveButton("OK", (dialogInterface, which) -> {
 						// リストを更新
 						adapter.notifyDataSetChanged();
@@ -691,7 +699,10 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 					.show();			
 	}
 
-	private void readCsvAndInsertData() {
+	/**
+	 * True when input.csv was there and read to its end.
+	 */
+	private boolean readCsvAndInsertData() {
 
 		// データリストをクリア
 		dataList.clear();
@@ -699,8 +710,8 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 	
 	    if (csvFile.exists()) {
 	        // Every line is a data row, with no header skipped and no quoting, split on commas.
-	        // Columns 0 to 5 must exist, or the ArrayIndexOutOfBoundsException is not caught. Each
-	        // row starts with status 0 and power 0.
+	        // Columns 0 to 5 must exist, or the import stops there as failed. Each row starts with
+	        // status 0 and power 0.
 	        try (BufferedReader br = new BufferedReader(new FileReader(csvFile))) {
 	            String line;
 	            // 1行ずつ読み取り
@@ -721,10 +732,13 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 					// データリストに追加
 	                dataList.add(dataItem);
 	            }
-	        } catch (IOException e) {
+	        } catch (IOException | ArrayIndexOutOfBoundsException e) {
 	            e.printStackTrace();
+	            return false;
 	        }
+	        return true;
 	    }
+	    return false;
 	}
 
 	private void copyDatabaseToInternalStorage(String newDatabaseName) {

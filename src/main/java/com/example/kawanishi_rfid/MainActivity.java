@@ -145,8 +145,8 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
         new Thread() {
             @Override
             public void run() {
-                response = RequestUtil.sendPost(SystemUrl, "cmd=Identifer");
-                handler.sendEmptyMessage(1);
+                // The reply travels in the message, so a later request's reply can't replace it.
+                handler.obtainMessage(1, RequestUtil.sendPost(SystemUrl, "cmd=Identifer")).sendToTarget();
             }
         }.start();
     }
@@ -159,6 +159,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    response = (String) msg.obj;
                     RFIDIdentiferCode();
                     break;
             }
@@ -192,8 +193,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
         new Thread() {
             @Override
             public void run() {
-                response = RequestUtil.sendPost(SystemUrl, "cmd=manager");
-                handlerManager.sendEmptyMessage(2);
+                handlerManager.obtainMessage(2, RequestUtil.sendPost(SystemUrl, "cmd=manager")).sendToTarget();
             }
         }.start();
     }
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
             switch (msg.what) {
                 case 2:
                     // 管理者データを保存
-                    systemdata.setManager(response);
+                    systemdata.setManager((String) msg.obj);
                     systemdata.setSystemStatus(SystemData.SYSTEMSTATUS_LDMANAG);
                     break;
             }
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
     public void OnScannerAppeared(CommScanner mCommScanner)
     {
         // Claim the reader first, then stop accepting and unregister. If claim throws, the accept
-        // step and listener stay active, but the block below still runs.
+        // step and listener stay active for the next scanner, and this one is not kept.
         try
         {
             // 接続したリーダを確保する
@@ -332,6 +332,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
         catch (CommException e)
         {
             e.printStackTrace();
+            return;
         }
         try {
             // The scanner is stored through BaseActivity, and commScanner is then read back from

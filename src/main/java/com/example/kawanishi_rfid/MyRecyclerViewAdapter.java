@@ -80,6 +80,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 holder.detail4.setBackgroundColor(Color.parseColor("#FBE9E7"));
                 holder.detail5.setBackgroundColor(Color.parseColor("#F0F4C3"));
                 holder.detail6.setBackgroundColor(Color.parseColor("#BBDEFB"));
+                holder.headerLayout.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.transparent));
             } else {
                 // 詳細ページの項目処理
                 if (dataList != null && dataList.size() > 0) {
@@ -144,6 +145,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 holder.entryNumberTextView.setBackgroundColor(Color.parseColor("#90CAF9"));
                 holder.itemNameTextView.setBackgroundColor(Color.parseColor("#FFCCBC"));
                 holder.applyDetailTextView.setBackgroundColor(Color.parseColor("#E6EE9C"));
+                holder.dataLayout.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.transparent));
 
             } else if (position != 0) {
                 if (dataList != null && dataList.size() > 0) {

@@ -56,7 +56,7 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
     //Tag 読み取りボタン
     private ReadAction nextReadAction = ReadAction.START;
     // フラグ
-    private boolean trriger_flg; //タグ点灯用トリガー
+    private volatile boolean trriger_flg; //タグ点灯用トリガー
 
     // work objects
     private boolean scannerConnectedOnCreate = false;
@@ -81,7 +81,7 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
      */
     private boolean lightmode = false; //RFIDの点灯フラグ
     private int cnt = 0;
-    private Timer timer = new Timer();
+    private Timer timer = null;
     /**
      * Pink marks the field waiting for input. The other field and the light button are set back to
      * white.
@@ -142,14 +142,13 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
         if (lightmode == false) {
             // Tagと切り替え
             // データを取得
-            for (int i = 0; i < rfidReadEvent.getRFIDData().size(); i++) {
+            for (int i = 0; i < rfidReadEvent.getRFIDData().size() && uidString.isEmpty(); i++) {
                 final RFIDData rfidData = rfidReadEvent.getRFIDData().get(i);
                 byte[] uidBytes = rfidData.getUII();
                 // byte配列を16進数文字列に変換
                 for (int cnt = 0; cnt < uidBytes.length; cnt++) {
-                    // Each byte becomes two uppercase hex digits with no separator, and the bytes
-                    // of all tags in the event are joined. For example, bytes 0x0A, 0xFF give
-                    // "0AFF".
+                    // Each byte becomes two uppercase hex digits with no separator; only the first
+                    // tag in the event is taken. For example, bytes 0x0A, 0xFF give "0AFF".
                     uidString = uidString + String.format("%02X ", uidBytes[cnt]).trim();
                 }
             }
@@ -224,25 +223,29 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
 
 
     // 照射処理
-    private void lighton(String iii) {
+    private synchronized void lighton(String iii) {
         // A cancelled Timer cannot schedule again, so a fresh one is made after the run below
-        // cancels it.
+        // cancels it. While one runs, its task repeats by itself and nothing more is scheduled.
         if (timer == null) {
             timer = new Timer();
+        } else {
+            return;
         }
         // The first run starts at once and then repeats every 1000 ms.
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 try {
                     tu03.light(iii);
-                    // While the trigger is held, each run calls lighton again. After release, the
-                    // timer is cancelled and set to null.
+                    // While the trigger is held, the task goes on (lighton finds it running). After
+                    // release, the timer is cancelled and set to null.
                     if (trriger_flg == true) {
                         lighton(iii);
                     } else {
-                        if (timer != null) {
-                            timer.cancel();
-                            timer = null;
+                        synchronized (TagReadActivity.this) {
+                            if (timer != null) {
+                                timer.cancel();
+                                timer = null;
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -253,6 +256,10 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
 
     // トリガーモード設定
     private void setTrrigerMode() {
+        // A no-op unless a scanner was connected when onCreate ran.
+        if (!scannerConnectedOnCreate) {
+            return;
+        }
         try {
             rfidSettings = getCommScanner().getRFIDScanner().getSettings();
         } catch (RFIDException e) {
@@ -478,13 +485,15 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
 
         // The screen starts in AUTO_OFF at the short power level, so the first capture flips to
         // CONTINUOUS1.
-        try {
-            rfidSettings = getCommScanner().getRFIDScanner().getSettings();
-            rfidSettings.scan.powerLevelRead = MainActivity.shortPowerLevel;
-            rfidSettings.scan.triggerMode = RFIDScannerSettings.Scan.TriggerMode.AUTO_OFF;
-            getCommScanner().getRFIDScanner().setSettings(rfidSettings);
-        } catch (RFIDException e) {
-            e.printStackTrace();
+        if (scannerConnectedOnCreate) {
+            try {
+                rfidSettings = getCommScanner().getRFIDScanner().getSettings();
+                rfidSettings.scan.powerLevelRead = MainActivity.shortPowerLevel;
+                rfidSettings.scan.triggerMode = RFIDScannerSettings.Scan.TriggerMode.AUTO_OFF;
+                getCommScanner().getRFIDScanner().setSettings(rfidSettings);
+            } catch (RFIDException e) {
+                e.printStackTrace();
+            }
         }
 
         tu03 = new Tu03Controll();
@@ -574,7 +583,7 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
                     RFIDEditText.setText("");
                 } else {
                     // QRコードとRFIDタグが入ってれば読み取り再開する
-                    if (RFIDEditText.getText().toString() != "") {
+                    if (!RFIDEditText.getText().toString().equals("")) {
                         if (scanmode == Scanmode.rfid) {
                             lightmode = false;
                             stopReadAction();
@@ -678,10 +687,12 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
         // フラグ戻す
         stopReadAction();
         lightmode = false;
-        // Listeners are detached before leaving. CLEAR_TOP finishes activities above an existing
-        // MainActivity in the task.
-        commScanner.removeKeyStatusListener(this);
-        getCommScanner().getRFIDScanner().setDataDelegate(null);
+        // Listeners are detached (if a scanner is held) before leaving. CLEAR_TOP finishes
+        // activities above an existing MainActivity in the task.
+        if (commScanner != null) {
+            commScanner.removeKeyStatusListener(this);
+            getCommScanner().getRFIDScanner().setDataDelegate(null);
+        }
         // button click log
         String layoutIdName = getResources().getResourceEntryName(R.id.tagReadLayout);
         String buttonIdName = getResources().getResourceEntryName(v.getId());

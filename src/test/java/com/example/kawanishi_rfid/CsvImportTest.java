@@ -68,4 +68,14 @@ public class CsvImportTest {
             assertEquals("N1|c1|c2||c3|c4|c5|0|0", row.toString());
         }
     }
+
+    @Test
+    public void aShortRowOrAMissingFileIsReportedAsFailed() throws Exception {
+        app.start(true).connectScanner();
+        ListViewActivity screen = importCsv("N1,c1,c2,c3,c4,c5\nN2,c1\n");
+        assertEquals("CSV取り込みに失敗しました", dialogMessage());
+        AppHarness.external("input.csv").delete();
+        screen.findViewById(R.id.CsvScan).performClick();
+        assertEquals("CSV取り込みに失敗しました", dialogMessage());
+    }
 }

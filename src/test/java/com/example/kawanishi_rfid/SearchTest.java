@@ -108,7 +108,10 @@ public class SearchTest {
 
         app.pressUntilOpened("RFUR");
         idleUntil(() -> lit(T1) && lit(T2), 5000);
+        Thread.sleep(3000);
         app.release();
+        long lights = app.scanner.commands().stream().filter(c -> c.startsWith("RFUWU,03,0218")).count();
+        assertTrue("one tag lit a second, but " + lights + " in about 4 s", lights <= 6);
         AppHarness.idle();
 
         View endwork = search.findViewById(R.id.Endwork);

@@ -7,16 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Jobs 1 and 2: start and connect; terminal identifier and managers from the system server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +85,26 @@ public class StartScreenTest {
 
         assertEquals("SP1を接続してから押下してください", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app.main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void screensOpenedWithoutAScannerSayNoConnectionGoBackAndLeaveNothingRunning() throws Exception {
+        app.start(true);
+        ActivityController<ListViewActivity> search = Robolectric.buildActivity(ListViewActivity.class,
+                new Intent().putExtra("BUTTON_TYPE", "IsSearch").putExtra("LogFileName", "logfile.txt")).setup();
+        assertEquals("SP1と接続されていません", ShadowToast.getTextOfLatestToast());
+        search.get().findViewById(R.id.MenuBack).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(search.get()).getNextStartedActivity().getComponent().getClassName());
+        search.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        ShadowToast.reset();
+        TagReadActivity registration = Robolectric.buildActivity(TagReadActivity.class,
+                new Intent().putExtra("LogFileName", "logfile.txt")).setup().get();
+        assertEquals("SP1と接続されていません", ShadowToast.getTextOfLatestToast());
+        AppHarness.touch(registration.findViewById(R.id.rfidTagEditText));
+        registration.findViewById(R.id.MenuBack).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
     }
 }

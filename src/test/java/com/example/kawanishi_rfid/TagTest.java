@@ -65,7 +65,10 @@ public class TagTest {
 
         app.pressUntilOpened("RFUI");
         idleUntil(() -> app.scanner.commands().stream().anyMatch(c -> c.startsWith("RFUWU,03,0218") && c.endsWith(TAG)), 5000);
+        Thread.sleep(2000);
         app.release();
+        long lights = app.scanner.commands().stream().filter(c -> c.startsWith("RFUWU,03,0218")).count();
+        assertTrue("lit once a second, but " + lights + " times in about 2 s", lights <= 4);
 
         screen.findViewById(R.id.tagRegister).performClick();
         assertEquals("タグの登録が完了しました", dialogMessage());
