@@ -152,9 +152,15 @@ public class SDKCommon {
         try {
             // An existing socket is reused. Only a missing one is created and connected over SPP,
             // and it is kept only once connected, so a failed connect is retried by the next open.
+            // A socket whose connect fails is closed.
             if (serverSocket == null) {
                 BluetoothSocket socket = device.createRfcommSocketToServiceRecord(CommConst.SPP_UUID);
-                socket.connect();
+                try {
+                    socket.connect();
+                } catch (IOException e) {
+                    socket.close();
+                    throw e;
+                }
                 serverSocket = socket;
             }
 
