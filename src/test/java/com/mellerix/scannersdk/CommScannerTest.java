@@ -114,6 +114,19 @@ public class CommScannerTest extends ScannerSessionBase {
         assertEquals(device.model, scanner.getModel());
     }
 
+    /** Rule: a closed session is claimed again over a fresh connection. */
+    @Test
+    public void closedScannerIsClaimedAgain() throws Exception {
+        CommScanner sc = claim();
+        sc.close();
+        device.dropLink(); // the closed link ends at the scanner too
+        Thread.sleep(300); // and the closed session's reader reads its end
+        ScannerLink.attachWhenConnected(device, sc, 5000);
+        sc.claim();
+        assertEquals(asList(CLAIMED, CLOSED, CLAIMED), statuses);
+        assertEquals(device.model, sc.getModel());
+    }
+
     @Test
     public void infoAndControlsAnswerFromTheScanner() throws Exception {
         device.version = "Ver. 2.10";

@@ -346,6 +346,8 @@ public class SDKCommon {
                 LogUtil.e("Exception", "scannerClose error");
                 result = false;
             }
+            // The closed socket is dropped, so the next open connects afresh.
+            serverSocket = null;
 
             // Closing through the API reports CLOSED, while a lost connection reports CLOSE_WAIT.
             switch (cause) {
