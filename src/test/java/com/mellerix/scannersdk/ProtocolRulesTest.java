@@ -13,6 +13,7 @@ import com.mellerix.scannersdk.Exception.ErrorCode;
 import com.mellerix.scannersdk.Exception.ResponseDtoErrorInfo;
 import com.mellerix.scannersdk.Exception.ResponseErrorCode;
 import com.mellerix.scannersdk.RFID.RFIDData;
+import com.mellerix.scannersdk.RFID.RFIDScanner;
 import com.mellerix.scannersdk.Util.CRC16;
 
 import org.junit.Test;
@@ -93,6 +94,19 @@ public class ProtocolRulesTest extends ScannerSessionBase {
         assertEquals(asList(0x3000, 0xFC10, 1, 3), asList(text.getPC(), text.getRSSI(), (int) text.getAntenna(),
                 (int) text.getPolarization()));
         assertEquals("C3A90102", hex(text.getData()));
+    }
+
+    /** Rule: a tag packet that does not parse is dropped, and the session reads on. */
+    @Test
+    public void unparsedTagPacketIsDropped() throws Exception {
+        RFIDScanner rf = claim().getRFIDScanner();
+        BlockingQueue<RFIDData> tags = reported(rf);
+        device.sendPacket("RFID", ascii("RFUGR,E2001234,3000,FC10,1,3,0201")); // a result the SDK does not list
+        device.addTag("E2005678");
+        device.pressTrigger();
+        rf.openInventory();
+        assertEquals("E2005678", hex(next(tags).getUII()));
+        rf.close();
     }
 
     @Test

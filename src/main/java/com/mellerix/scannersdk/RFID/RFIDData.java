@@ -537,11 +537,11 @@ public class RFIDData
 
     /**
      * Tag UII<br>
-     * @return TagUII
+     * @return TagUII, null after a failed parse
      */
     public byte[] getUII()
     {
-        return tagUii.clone();
+        return (tagUii == null) ? null : tagUii.clone();
     }
 
 
