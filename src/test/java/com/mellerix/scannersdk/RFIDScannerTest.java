@@ -229,6 +229,12 @@ public class RFIDScannerTest extends ScannerSessionBase {
         assertTrue(eventually(() -> hex(device.readMemory(b, USER, 0x218, 2)).equals("0000")));
         nav.stopLightOnByTrigger();
         assertTrue(device.waitForCommand("KSRES,00", 1000) != null);
+
+        nav.startLightOnByTrigger(a);
+        nav.stopLightOnByTrigger(); // at once, before the new thread has run
+        device.pressTrigger();
+        Thread.sleep(500); // time enough for a still-running thread to light the tag
+        assertEquals("0000", hex(device.readMemory(a, USER, 0x218, 2)));
     }
 
     @Test

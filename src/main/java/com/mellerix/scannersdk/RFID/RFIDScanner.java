@@ -524,8 +524,8 @@ public class RFIDScanner {
          */
         private byte[] mLightOnTriggerUii = null;
         private byte[] mLightOnTriggerPwd = new byte[]{0x00,0x00,0x00,0x00};
-        private boolean mLightOnTriggerRunning = false;
-        private boolean mLightOnTriggerAbort = false;
+        private volatile boolean mLightOnTriggerRunning = false;
+        private volatile boolean mLightOnTriggerAbort = false;
         private Queue<Integer> mLightOnTriggerQueue = new ArrayDeque<Integer>();
         private HashMap<String, TagStatus> mProcessedTags = new HashMap<String, TagStatus>();
         /**
@@ -541,8 +541,9 @@ public class RFIDScanner {
         private class LightOnTriggerThread extends Thread {
             @Override
             public void run() {
-                // Set inside run, so stopLightOnByTrigger can wait for this flag to drop as proof
-                // that the loop has ended.
+                // Already set by startLightOnByTrigger before the thread starts, so a stop that comes
+                // before this line still aborts and waits for this flag to drop as proof that the
+                // loop has ended.
                 NavigationTag.this.mLightOnTriggerRunning = true;
 
                 // Abort is checked before polling. Events still queued when abort is seen are not
@@ -890,6 +891,8 @@ public class RFIDScanner {
                 // end it at once.
                 mLightOnTriggerAbort = false;
                 Thread thread = new NavigationTag.LightOnTriggerThread();
+                // Set before the start, so a stop that comes before the thread runs still stops it.
+                mLightOnTriggerRunning = true;
                 thread.start();
             }
         }
