@@ -17,12 +17,12 @@ import com.mellerix.scannersdk.Util.LogUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Control RFID scanner.
@@ -520,13 +520,13 @@ public class RFIDScanner {
 
         /**
          * The UII, password and queue used by the trigger thread. The password is always four zero
-         * bytes.
+         * bytes. The key listener fills the queue on another thread, so the queue is a concurrent one.
          */
         private byte[] mLightOnTriggerUii = null;
         private byte[] mLightOnTriggerPwd = new byte[]{0x00,0x00,0x00,0x00};
         private volatile boolean mLightOnTriggerRunning = false;
         private volatile boolean mLightOnTriggerAbort = false;
-        private Queue<Integer> mLightOnTriggerQueue = new ArrayDeque<Integer>();
+        private Queue<Integer> mLightOnTriggerQueue = new ConcurrentLinkedQueue<Integer>();
         private HashMap<String, TagStatus> mProcessedTags = new HashMap<String, TagStatus>();
         /**
          * The time, in milliseconds, spent waiting for tag data in lightOffAll and getTagStatus.
