@@ -886,6 +886,8 @@ public class RFIDScanner {
 
             if (mLightOnTriggerRunning != true) {
                 mLightOnTriggerUii = uii;
+                // Events left from the last run are dropped, so none of them reaches this UII.
+                mLightOnTriggerQueue.clear();
                 this.commScanner.addKeyStatusListener(this);
                 // Reset before the new thread starts, or an abort left from the last stop would
                 // end it at once.
