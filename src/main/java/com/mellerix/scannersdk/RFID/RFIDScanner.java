@@ -19,9 +19,9 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -520,14 +520,16 @@ public class RFIDScanner {
 
         /**
          * The UII, password and queue used by the trigger thread. The password is always four zero
-         * bytes. The key listener fills the queue on another thread, so the queue is a concurrent one.
+         * bytes. The key listener fills the queue on another thread, so it is a concurrent one.
          */
         private byte[] mLightOnTriggerUii = null;
         private byte[] mLightOnTriggerPwd = new byte[]{0x00,0x00,0x00,0x00};
         private volatile boolean mLightOnTriggerRunning = false;
         private volatile boolean mLightOnTriggerAbort = false;
         private Queue<Integer> mLightOnTriggerQueue = new ConcurrentLinkedQueue<Integer>();
-        private HashMap<String, TagStatus> mProcessedTags = new HashMap<String, TagStatus>();
+        // Filled on the receive thread while lightOffAll and getTagStatus read it, so it is a
+        // concurrent map.
+        private ConcurrentHashMap<String, TagStatus> mProcessedTags = new ConcurrentHashMap<String, TagStatus>();
         /**
          * The time, in milliseconds, spent waiting for tag data in lightOffAll and getTagStatus.
          */
@@ -828,7 +830,7 @@ public class RFIDScanner {
                     sdkCommon.rfidDataDelegate = rfiddeleagte;
                 }
             }
-            // The order of the entries follows the HashMap, not the order in which tags were read.
+            // The order of the entries follows the map, not the order in which tags were read.
             return (mProcessedTags.size()==0)?null:mProcessedTags.values().toArray(new NavigationTag.TagStatus[mProcessedTags.size()]);
         }
 
