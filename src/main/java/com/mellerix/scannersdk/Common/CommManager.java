@@ -87,6 +87,9 @@ public class CommManager
      * スキャナ接続受付の開始
      */
     public static void startAccept() {
+        // An accept thread still running from an earlier call is ended first, so its listening
+        // socket is closed and not left running out of reach.
+        endAccept();
         try
         {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
