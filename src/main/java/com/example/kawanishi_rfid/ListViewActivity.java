@@ -288,9 +288,7 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 					if (cnt >= uii.length) {
 						cnt = 0;
 						
-						if(trriger_flg) {
-							lighton(uii);
-						}else {
+						if(!trriger_flg) {
 							synchronized (ListViewActivity.this) {
 								if(timer != null) {
 									timer.cancel();

@@ -236,11 +236,9 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
             public void run() {
                 try {
                     tu03.light(iii);
-                    // While the trigger is held, the task goes on (lighton finds it running). After
-                    // release, the timer is cancelled and set to null.
-                    if (trriger_flg == true) {
-                        lighton(iii);
-                    } else {
+                    // While the trigger is held, the task goes on. After release, the timer is
+                    // cancelled and set to null.
+                    if (trriger_flg == false) {
                         synchronized (TagReadActivity.this) {
                             if (timer != null) {
                                 timer.cancel();
