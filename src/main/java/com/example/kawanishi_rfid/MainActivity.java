@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
         catch(Exception e)
         {
             // ネットワークから切断された場合などに例外が発生。
-            Log.d(TAG, "Exception " + ((Exception)e).getMessage());
+            Log.d(TAG, "Exception " + e.getMessage());
         }
     }
 }

@@ -135,8 +135,8 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
         // EditText要素を取得
         String uidString = "";
 
-        EditText RFIDEditText = (EditText) findViewById(R.id.rfidTagEditText); // tag
-        EditText QREditText = (EditText) findViewById(R.id.qrCodeEditText); // qr
+        EditText RFIDEditText = findViewById(R.id.rfidTagEditText); // tag
+        EditText QREditText = findViewById(R.id.qrCodeEditText); // qr
 
         // 照射ボタンを押されていない場合
         if (lightmode == false) {
@@ -201,11 +201,11 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
                         // Text is appended, not replaced. barcodetext is cleared only by a trigger
                         // press.
                         barcodetext += new String(barcodeData.getData(), "Shift-JIS");
-                        EditText QREditText = (EditText) findViewById(R.id.qrCodeEditText);
+                        EditText QREditText = findViewById(R.id.qrCodeEditText);
                         QREditText.setText(barcodetext);
                         // QRコードをフォーカス
                         QREditText.setBackgroundColor(whiteColor);
-                        EditText RFIDEditText = (EditText) findViewById(R.id.rfidTagEditText);
+                        EditText RFIDEditText = findViewById(R.id.rfidTagEditText);
                         RFIDEditText.setBackgroundColor(pinkColor);
                         // The tag field is emptied so that the next readData can capture a tag.
                         RFIDEditText.setText("");
@@ -317,8 +317,8 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
     //登録ボタン押下
     public void tagRegister(View v) {
         // EditText要素を取得
-        EditText QREditText = (EditText) findViewById(R.id.qrCodeEditText); // qr
-        EditText RFIDEditText = (EditText) findViewById(R.id.rfidTagEditText); // rfid
+        EditText QREditText = findViewById(R.id.qrCodeEditText); // qr
+        EditText RFIDEditText = findViewById(R.id.rfidTagEditText); // rfid
         Button lightbtn = findViewById(R.id.tagLightButton); // 照射ボタン
 
         // Both a QR code and a tag are required.
@@ -499,10 +499,10 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
         startBarcodeScan();
 
         //タグ読み取りボタンを使用不可にする
-        Button tagRead = (Button) findViewById(R.id.TabTagRead);
+        Button tagRead = findViewById(R.id.TabTagRead);
         tagRead.setEnabled(false);
 
-        Button tagList = (Button)findViewById(R.id.TabTagList);
+        Button tagList = findViewById(R.id.TabTagList);
         tagList.setOnClickListener(v -> {
             // button click log
             String layoutIdName = getResources().getResourceEntryName(R.id.tagReadLayout);
@@ -517,7 +517,7 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
 
         // QRCODE
         // QRエディットテキスト
-        EditText QREditText = (EditText) findViewById(R.id.qrCodeEditText); // qr
+        EditText QREditText = findViewById(R.id.qrCodeEditText); // qr
         // キーボード表示しないようにする
         QREditText.setInputType(InputType.TYPE_NULL);
         // QRコードをフォーカス
@@ -525,7 +525,7 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
         QREditText.setBackgroundColor(pinkColor);
 
         // RFIDエディットテキスト
-        EditText RFIDEditText = (EditText) findViewById(R.id.rfidTagEditText); // rfid
+        EditText RFIDEditText = findViewById(R.id.rfidTagEditText); // rfid
         // キーボード表示しないようにする
         RFIDEditText.setInputType(InputType.TYPE_NULL);
         RFIDEditText.setFocusable(false);
