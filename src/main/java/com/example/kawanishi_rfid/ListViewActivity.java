@@ -99,22 +99,22 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 	}
 
 	@Override
-	public void OnScannerAppeared(CommScanner paramCommScanner) {
+	public void OnScannerAppeared(CommScanner scanner) {
 
 		try {
 			// Claims the first scanner that appears, then stops accepting and removes this
 			// listener, so later scanners are not taken.
-			paramCommScanner.claim();
+			scanner.claim();
 			CommManager.endAccept();
 			CommManager.removeAcceptStatusListener(this);
-		} catch (CommException localCommException) {
-			localCommException.printStackTrace();
+		} catch (CommException e) {
+			e.printStackTrace();
 		} 
 
 		try {
 			// TU-03 接続開始
 
-			super.setConnectedCommScanner(paramCommScanner);
+			super.setConnectedCommScanner(scanner);
 			commScanner = getCommScanner();
 
 			commScanner.getBTLocalName();
@@ -366,13 +366,13 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 	}	
 
 	@Override
-	public void onScannerKeyStatusChanged(CommScanner commScanner, CommKeyStatusChangedEvent paramCommKeyStatusChangedEvent) {
+	public void onScannerKeyStatusChanged(CommScanner commScanner, CommKeyStatusChangedEvent commKeyStatusChangedEvent) {
 	
 		// トリガーキーの場合
-		if(paramCommKeyStatusChangedEvent.getKeyName() == CommConst.ScannerKeyName.TRIGGER) {
+		if(commKeyStatusChangedEvent.getKeyName() == CommConst.ScannerKeyName.TRIGGER) {
 		
 			// トリガーが離されたら
-			if(paramCommKeyStatusChangedEvent.getKeyStatus() == CommConst.ScannerKeyStatus.RELEASE) {
+			if(commKeyStatusChangedEvent.getKeyStatus() == CommConst.ScannerKeyStatus.RELEASE) {
 	
 				// On release: stop reading, end lighting at the next wrap, and reset cnt so the
 				// next lighting starts at the first ID. The list is then refreshed and reading

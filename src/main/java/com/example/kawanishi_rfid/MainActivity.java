@@ -316,14 +316,14 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
      * 3. ペアリング関連の機能はここから
      *********************************************************************/
     @Override
-    public void OnScannerAppeared(CommScanner mCommScanner)
+    public void OnScannerAppeared(CommScanner scanner)
     {
         // Claim the reader first, then stop accepting and unregister. If claim throws, the accept
         // step and listener stay active for the next scanner, and this one is not kept.
         try
         {
             // 接続したリーダを確保する
-            mCommScanner.claim();
+            scanner.claim();
 
             // 接続確立待ち状態の終了
             CommManager.endAccept();
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
         try {
             // The scanner is stored through BaseActivity, and commScanner is then read back from
             // it.
-            super.setConnectedCommScanner(mCommScanner);
+            super.setConnectedCommScanner(scanner);
             commScanner = getCommScanner();
 
             String SP1name = commScanner.getBTLocalName();

@@ -223,7 +223,7 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
 
 
     // 照射処理
-    private synchronized void lighton(String iii) {
+    private synchronized void lighton(String uii) {
         // A cancelled Timer cannot schedule again, so a fresh one is made after the run below
         // cancels it. While one runs, its task repeats by itself and nothing more is scheduled.
         if (timer == null) {
@@ -235,7 +235,7 @@ public class TagReadActivity extends BaseActivity implements RFIDDataDelegate, S
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 try {
-                    tu03.light(iii);
+                    tu03.light(uii);
                     // While the trigger is held, the task goes on. After release, the timer is
                     // cancelled and set to null.
                     if (trriger_flg == false) {
