@@ -107,19 +107,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The parameter holds the entry number to delete and hides the column constant of the same
-     * name, which is why the where clause spells the column out. WorkTagList rows that refer to
-     * this entry are left in place.
+     * WorkTagList rows that refer to this entry are left in place.
      */
-    public void deleteAllTagListData(String COLUMN_ENTRY_NUMBER) {
+    public void deleteAllTagListData(String entryNumber) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(ALL_TAG_LIST, "entryNumber = ?", new String[]{COLUMN_ENTRY_NUMBER});
+        db.delete(ALL_TAG_LIST, "entryNumber = ?", new String[]{entryNumber});
         db.close();
     }
 
     public void insertAllTagListData(String entryNumber, String RFID, String QRCORD, String itemName, String dataRegisteredDate, String updateDate, String statusFlag){
 
-        SQLiteDatabase AllSQL = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_ENTRY_NUMBER, entryNumber);
         values.put(COLUMN_RFID, RFID);
@@ -130,7 +128,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(COLUMN_STATUS_FLAG, statusFlag);
         // entryNumber is the primary key, and insert() returns -1 instead of throwing on a
         // conflict. A second row with the same entry number is dropped and the first one kept.
-        AllSQL.insert(DatabaseHelper.ALL_TAG_LIST, null, values);
+        db.insert(DatabaseHelper.ALL_TAG_LIST, null, values);
     }
 
     /**
@@ -139,7 +137,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertWorkTagListData(String itemName, String applyDetail, String workEntryNumber,
                                       String transport, String unit, String quant, String rfid, String dataRegisteredDate,
                                       String updateDate, String statusFlag, String powerLevel){
-        SQLiteDatabase AllSQL = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_ITEM_NAME, itemName);
         values.put(COLUMN_APPLY_DETAIL, applyDetail);
@@ -152,7 +150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(COLUMN_UPDATED_DATE, updateDate);
         values.put(COLUMN_STATUS_FLAG, statusFlag);
         values.put(COLUMN_POWER_LEVEL, powerLevel);
-        AllSQL.insert(DatabaseHelper.WORK_TAG_LIST, null, values);
+        db.insert(DatabaseHelper.WORK_TAG_LIST, null, values);
     }
 
     /**
