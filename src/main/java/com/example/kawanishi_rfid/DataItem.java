@@ -116,27 +116,27 @@ public class DataItem {
         this.item2 = item2;
     }
 
-    public String getitem4() {
+    public String getItem4() {
         return item4;
     }
 
-    public void setitem4(String item4) {
+    public void setItem4(String item4) {
         this.item4 = item4;
     }
 
-    public String getitem5() {
+    public String getItem5() {
         return item5;
     }
 
-    public void setitem5(String item5) {
+    public void setItem5(String item5) {
         this.item5 = item5;
     }
 
-    public String getitem6() {
+    public String getItem6() {
         return item6;
     }
 
-    public void setitem6(String item6) {
+    public void setItem6(String item6) {
         this.item6 = item6;
     }
 

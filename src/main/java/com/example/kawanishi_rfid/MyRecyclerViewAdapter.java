@@ -91,9 +91,9 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                     holder.detail1.setText(item.getItem1());
                     holder.detail2.setText(item.getItem2());
                     holder.detail3.setText(item.getEntryNumber());
-                    holder.detail4.setText(item.getitem4());
-                    holder.detail5.setText(item.getitem5());
-                    holder.detail6.setText(item.getitem6());
+                    holder.detail4.setText(item.getItem4());
+                    holder.detail5.setText(item.getItem5());
+                    holder.detail6.setText(item.getItem6());
                     // Colours are reset on every bind because holders are recycled. Otherwise a
                     // row that earlier got transparent columns would keep them.
                     holder.detail1.setBackgroundColor(Color.parseColor("#FFCCBC"));

@@ -57,7 +57,7 @@ public class CsvImportTest {
 
         DataItem d = ListViewActivity.dataList.get(0);
         assertEquals("N1|c1|c2||c3|c4|c5|0|0", String.join("|", d.getEntryNumber(), d.getItem1(), d.getItem2(),
-                d.getRfid(), d.getitem4(), d.getitem5(), d.getitem6(), d.getStatusFlag(), d.getPowerLevel()));
+                d.getRfid(), d.getItem4(), d.getItem5(), d.getItem6(), d.getStatusFlag(), d.getPowerLevel()));
         try (Cursor c = MainActivity.dbHelper.getReadableDatabase().rawQuery("SELECT workEntryNumber, itemName,"
                 + " applyDetail, rfid, transprtname, unit, quant, statusflg, powerlevel FROM WorkTagList", null)) {
             c.moveToFirst();
