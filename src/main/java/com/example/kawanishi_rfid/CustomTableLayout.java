@@ -14,7 +14,7 @@ import java.util.Iterator;
 <p>このクラスはリストビュー用のクラスです。<p>
  */
 public class CustomTableLayout extends LinearLayout implements View.OnTouchListener {
-    public static ListViewActivity view;
+    public static ListViewActivity activity;
     Context context = null;
     private boolean			updateFlg = false;				/** 更新フラグ */
 

@@ -505,7 +505,7 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
         this.logFileName = intent.getStringExtra("LogFileName");
 		
 		logManager = LogManager.getInstance(this, sharedPreferences);
-		CustomTableLayout.view = this;
+		CustomTableLayout.activity = this;
 
 		scannerConnectedOnCreate = super.isCommScanner();
 		if (!scannerConnectedOnCreate) {

@@ -220,7 +220,7 @@ public class AppHarness {
         ListViewActivity.uii = null;
         ListViewActivity.rfidSettings = null;
         ListViewActivity.scannerConnectedOnCreate = false;
-        CustomTableLayout.view = null;
+        CustomTableLayout.activity = null;
         TagReadActivity.rfidSettings = null;
         MainActivity.dbHelper = null;
         MainActivity.logFileName = null;
