@@ -805,9 +805,7 @@ public class ListViewActivity extends BaseActivity implements RFIDDataDelegate, 
 				}
 		
 				// ステータスが同じ場合は同順位
-				int power1 = 0;
-				int power2 = 0;
-				return Integer.compare(power1, power2);
+				return 0;
 			});
 		}
 		

@@ -122,10 +122,6 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
             CommManager.addAcceptStatusListener(this);
             CommManager.startAccept();
         }
-        else
-        {
-            CommScanner commScanner = MainActivity.commScanner;
-        }
 
         // Runs on every resume, so the identifier request and the manager load that follows it
         // repeat each time the screen returns.
@@ -340,7 +336,7 @@ public class MainActivity extends BaseActivity implements ScannerAcceptStatusLis
             super.setConnectedCommScanner(scanner);
             commScanner = getCommScanner();
 
-            String SP1name = commScanner.getBTLocalName();
+            commScanner.getBTLocalName();
         runOnUiThread(()->
         {
         });
