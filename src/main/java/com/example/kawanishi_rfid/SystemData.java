@@ -24,7 +24,7 @@ public class SystemData extends Application {
     private String resvdt;
     private String resvtm;
     private String qrcode;
-    private Integer    SystemStatus = 0;
+    private Integer    SystemStatus = SYSTEMSTATUS_INITIAL;
     private String     SystemMode = "";
     private String     RFIDIdentifer = "";
     private String     StrageIdentifer = "";
