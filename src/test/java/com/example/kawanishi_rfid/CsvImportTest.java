@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 5 (CSV import, IsCsvScan → ListViewActivity) and the CSV row mapping. */
+/** CSV import (IsCsvScan → ListViewActivity) and the CSV row mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class CsvImportTest {
     private final AppHarness app = new AppHarness();

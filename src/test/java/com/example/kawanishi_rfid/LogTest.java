@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 3 (operation log) and 4 (log settings), and logging on and off. */
+/** The operation log, the log settings, and logging on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     private final AppHarness app = new AppHarness();

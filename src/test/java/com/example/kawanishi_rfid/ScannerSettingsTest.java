@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 9: the scanner settings screen (sp1setting → SettingsActivity). */
+/** The scanner settings screen (sp1setting → SettingsActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerSettingsTest {
     private final AppHarness app = new AppHarness();

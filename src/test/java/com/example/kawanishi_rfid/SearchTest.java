@@ -29,7 +29,7 @@ import java.util.Map;
 
 import standin.ScannerDevice;
 
-/** Job 8 (search, IsSearch → ListViewActivity) and the rules it rests on. */
+/** Search (IsSearch → ListViewActivity) and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     static final String T1 = "0080E20000000000000000000001", T2 = "0080E20000000000000000000002";

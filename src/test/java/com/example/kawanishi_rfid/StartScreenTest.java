@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 1 and 2: start and connect; terminal identifier and managers from the system server. */
+/** Start and connect; terminal identifier and managers from the system server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
     private final AppHarness app = new AppHarness();

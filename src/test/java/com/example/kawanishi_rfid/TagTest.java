@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 6 (tag registration, TagReadActivity) and 7 (tag list, IsTagLink), and the registration rules. */
+/** Tag registration (TagReadActivity), the tag list (IsTagLink), and the registration rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TagTest {
     static final String TAG = "0080E20011112222333344445555";
