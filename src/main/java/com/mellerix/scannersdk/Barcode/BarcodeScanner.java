@@ -36,8 +36,8 @@ public class BarcodeScanner {
      * Must be called before openReader, closeReader, setDataDelegate, setSettings or getSettings,
      * all of which use sdkCommon.
      */
-    public void setSdkCommon(SDKCommon commonScanner){
-        this.sdkCommon = commonScanner;
+    public void setSdkCommon(SDKCommon sdkCommon){
+        this.sdkCommon = sdkCommon;
     }
 
     /**
@@ -664,16 +664,16 @@ public class BarcodeScanner {
 
     /**
      * Make ITF settings and create a character string of command parameter
-     * @param POBarcodeScannerSettings barcode scanner Settings
+     * @param barcodeScannerSettings barcode scanner Settings
      * @return ITF settings
      * @throws BarcodeException
      */
-    private String setITF(BarcodeScannerSettings POBarcodeScannerSettings) throws BarcodeException {
-        if (POBarcodeScannerSettings.decode.symbologies.itf.enabled) {
+    private String setITF(BarcodeScannerSettings barcodeScannerSettings) throws BarcodeException {
+        if (barcodeScannerSettings.decode.symbologies.itf.enabled) {
             return setITF(false,
-                    POBarcodeScannerSettings.decode.symbologies.itf.lengthMin,
-                    POBarcodeScannerSettings.decode.symbologies.itf.lengthMax,
-                    POBarcodeScannerSettings.decode.symbologies.itf.verifyCheckDigit,
+                    barcodeScannerSettings.decode.symbologies.itf.lengthMin,
+                    barcodeScannerSettings.decode.symbologies.itf.lengthMax,
+                    barcodeScannerSettings.decode.symbologies.itf.verifyCheckDigit,
                     "",
                     "");
         } else {
@@ -729,17 +729,17 @@ public class BarcodeScanner {
 
     /**
      * Make STF settings and create a character string of command parameter
-     * @param POBarcodeScannerSettings barcode scanner Settings
+     * @param barcodeScannerSettings barcode scanner Settings
      * @return STF settings
      * @throws BarcodeException
      */
-    private String setSTF(BarcodeScannerSettings POBarcodeScannerSettings) throws BarcodeException {
-        if (POBarcodeScannerSettings.decode.symbologies.stf.enabled) {
+    private String setSTF(BarcodeScannerSettings barcodeScannerSettings) throws BarcodeException {
+        if (barcodeScannerSettings.decode.symbologies.stf.enabled) {
             return setSTF(false,
-                    POBarcodeScannerSettings.decode.symbologies.stf.lengthMin,
-                    POBarcodeScannerSettings.decode.symbologies.stf.lengthMax,
-                    POBarcodeScannerSettings.decode.symbologies.stf.verifyCheckDigit,
-                    POBarcodeScannerSettings.decode.symbologies.stf.startStopCharacter);
+                    barcodeScannerSettings.decode.symbologies.stf.lengthMin,
+                    barcodeScannerSettings.decode.symbologies.stf.lengthMax,
+                    barcodeScannerSettings.decode.symbologies.stf.verifyCheckDigit,
+                    barcodeScannerSettings.decode.symbologies.stf.startStopCharacter);
         } else {
             return "";
         }
@@ -781,17 +781,17 @@ public class BarcodeScanner {
 
     /**
      * Make Codabar settings and create a character string of command parameter
-     * @param POBarcodeScannerSettings barcode scanner Settings
+     * @param barcodeScannerSettings barcode scanner Settings
      * @return Codabar settings
      * @throws BarcodeException
      */
-    private String setCodabar(BarcodeScannerSettings POBarcodeScannerSettings) throws BarcodeException {
-        if (POBarcodeScannerSettings.decode.symbologies.codabar.enabled) {
+    private String setCodabar(BarcodeScannerSettings barcodeScannerSettings) throws BarcodeException {
+        if (barcodeScannerSettings.decode.symbologies.codabar.enabled) {
             return setCodabar(
-                    POBarcodeScannerSettings.decode.symbologies.codabar.lengthMin,
-                    POBarcodeScannerSettings.decode.symbologies.codabar.lengthMax,
-                    POBarcodeScannerSettings.decode.symbologies.codabar.startStopCharacter,
-                    POBarcodeScannerSettings.decode.symbologies.codabar.verifyCheckDigit);
+                    barcodeScannerSettings.decode.symbologies.codabar.lengthMin,
+                    barcodeScannerSettings.decode.symbologies.codabar.lengthMax,
+                    barcodeScannerSettings.decode.symbologies.codabar.startStopCharacter,
+                    barcodeScannerSettings.decode.symbologies.codabar.verifyCheckDigit);
         } else {
             return "";
         }
@@ -826,16 +826,16 @@ public class BarcodeScanner {
 
     /**
      * Make Code39 settings and create a character string of command parameter
-     * @param POBarcodeScannerSettings barcode scanner Settings
+     * @param barcodeScannerSettings barcode scanner Settings
      * @return Code39 settings
      * @throws BarcodeException
      */
-    private String setCode39(BarcodeScannerSettings POBarcodeScannerSettings) throws BarcodeException {
-        if (POBarcodeScannerSettings.decode.symbologies.code39.enabled) {
+    private String setCode39(BarcodeScannerSettings barcodeScannerSettings) throws BarcodeException {
+        if (barcodeScannerSettings.decode.symbologies.code39.enabled) {
             return setCode39(false,
-                    POBarcodeScannerSettings.decode.symbologies.code39.lengthMin,
-                    POBarcodeScannerSettings.decode.symbologies.code39.lengthMax,
-                    POBarcodeScannerSettings.decode.symbologies.code39.verifyCheckDigit,
+                    barcodeScannerSettings.decode.symbologies.code39.lengthMin,
+                    barcodeScannerSettings.decode.symbologies.code39.lengthMax,
+                    barcodeScannerSettings.decode.symbologies.code39.verifyCheckDigit,
                     "",
                     "");
         } else {
@@ -887,15 +887,15 @@ public class BarcodeScanner {
 
     /**
      * Make Code93 settings and create a character string of command parameter
-     * @param POBarcodeScannerSettings barcode scanner Settings
+     * @param barcodeScannerSettings barcode scanner Settings
      * @return Code93 settings
      * @throws BarcodeException
      */
-    private String setCode93(BarcodeScannerSettings POBarcodeScannerSettings) throws BarcodeException {
-        if (POBarcodeScannerSettings.decode.symbologies.code93.enabled) {
+    private String setCode93(BarcodeScannerSettings barcodeScannerSettings) throws BarcodeException {
+        if (barcodeScannerSettings.decode.symbologies.code93.enabled) {
             return setCode93(false,
-                    POBarcodeScannerSettings.decode.symbologies.code93.lengthMin,
-                    POBarcodeScannerSettings.decode.symbologies.code93.lengthMax,
+                    barcodeScannerSettings.decode.symbologies.code93.lengthMin,
+                    barcodeScannerSettings.decode.symbologies.code93.lengthMax,
                     "",
                     "");
         } else {
@@ -942,15 +942,15 @@ public class BarcodeScanner {
 
     /**
      * Make Code128 settings and create a character string of command parameter
-     * @param POBarcodeScannerSettings barcode scanner Settings
+     * @param barcodeScannerSettings barcode scanner Settings
      * @return Code128 settings
      * @throws BarcodeException
      */
-    private String setCode128(BarcodeScannerSettings POBarcodeScannerSettings) throws BarcodeException {
-        if (POBarcodeScannerSettings.decode.symbologies.code128.enabled) {
+    private String setCode128(BarcodeScannerSettings barcodeScannerSettings) throws BarcodeException {
+        if (barcodeScannerSettings.decode.symbologies.code128.enabled) {
             return setCode128(false,
-                    POBarcodeScannerSettings.decode.symbologies.code128.lengthMin,
-                    POBarcodeScannerSettings.decode.symbologies.code128.lengthMax,
+                    barcodeScannerSettings.decode.symbologies.code128.lengthMin,
+                    barcodeScannerSettings.decode.symbologies.code128.lengthMax,
                     "",
                     "");
         } else {
@@ -997,32 +997,32 @@ public class BarcodeScanner {
 
     /**
      * Make GS1 DataBar settings and create a character string of command parameter
-     * @param POBarcodeScannerSettings barcode scanner Settings
+     * @param barcodeScannerSettings barcode scanner Settings
      * @return GS1 DataBar settings
      * @throws BarcodeException
      */
-    private String setGS1DataBar(BarcodeScannerSettings POBarcodeScannerSettings) throws BarcodeException {
+    private String setGS1DataBar(BarcodeScannerSettings barcodeScannerSettings) throws BarcodeException {
         // Each enabled kind is its own token: ",R:S" (",R:SS" when stacked), ",R:L", and ",R:E"
         // followed directly by the range and an optional 'S', as in ",R:E1-74S". No colon
         // separates "R:E" from its range.
         String arg = "";
 
-        if (POBarcodeScannerSettings.decode.symbologies.gs1DataBar.enabled) {
+        if (barcodeScannerSettings.decode.symbologies.gs1DataBar.enabled) {
             arg = ",R:S";
-            if (POBarcodeScannerSettings.decode.symbologies.gs1DataBar.stacked) {
+            if (barcodeScannerSettings.decode.symbologies.gs1DataBar.stacked) {
                 arg = arg + "S";
             }
         }
-        if (POBarcodeScannerSettings.decode.symbologies.gs1DataBarLimited.enabled) {
+        if (barcodeScannerSettings.decode.symbologies.gs1DataBarLimited.enabled) {
             arg = arg + ",R:L";
         }
-        if (POBarcodeScannerSettings.decode.symbologies.gs1DataBarExpanded.enabled) {
+        if (barcodeScannerSettings.decode.symbologies.gs1DataBarExpanded.enabled) {
             String argVal = setMinValMaxVal(
-                    POBarcodeScannerSettings.decode.symbologies.gs1DataBarExpanded.lengthMin,
-                    POBarcodeScannerSettings.decode.symbologies.gs1DataBarExpanded.lengthMax,
+                    barcodeScannerSettings.decode.symbologies.gs1DataBarExpanded.lengthMin,
+                    barcodeScannerSettings.decode.symbologies.gs1DataBarExpanded.lengthMax,
                     (short) 1, (short) 99);
             String argStack = "";
-            if (POBarcodeScannerSettings.decode.symbologies.gs1DataBarExpanded.stacked == true) {
+            if (barcodeScannerSettings.decode.symbologies.gs1DataBarExpanded.stacked == true) {
                 argStack = "S";
             }
             arg = arg + ",R:E" + argVal + argStack;
@@ -1082,44 +1082,44 @@ public class BarcodeScanner {
      * their positions. A 1st slot of Code39 with lengths 1-20 and a 2nd slot of NONE give
      * ",&,M:1-20,".
      */
-    private String multiLineSettings(BarcodeScannerSettings POBarcodeScannerSettings) throws BarcodeException {
-        if (POBarcodeScannerSettings.decode.multiLineMode.enabled) {
+    private String multiLineSettings(BarcodeScannerSettings barcodeScannerSettings) throws BarcodeException {
+        if (barcodeScannerSettings.decode.multiLineMode.enabled) {
             String command1 = makeCommand(
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology1st.symbologyType,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology1st.firstCharacter,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology1st.secondCharacter,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology1st.startStopCharacter,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology1st.lengthMin,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology1st.lengthMax,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology1st.verifyCheckDigit);
+                    barcodeScannerSettings.decode.multiLineMode.symbology1st.symbologyType,
+                    barcodeScannerSettings.decode.multiLineMode.symbology1st.firstCharacter,
+                    barcodeScannerSettings.decode.multiLineMode.symbology1st.secondCharacter,
+                    barcodeScannerSettings.decode.multiLineMode.symbology1st.startStopCharacter,
+                    barcodeScannerSettings.decode.multiLineMode.symbology1st.lengthMin,
+                    barcodeScannerSettings.decode.multiLineMode.symbology1st.lengthMax,
+                    barcodeScannerSettings.decode.multiLineMode.symbology1st.verifyCheckDigit);
             if (command1.isEmpty()) {
                 command1 = ",";
             }
 
             String command2 = makeCommand(
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology2nd.symbologyType,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology2nd.firstCharacter,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology2nd.secondCharacter,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology2nd.startStopCharacter,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology2nd.lengthMin,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology2nd.lengthMax,
-                    POBarcodeScannerSettings.decode.multiLineMode.symbology2nd.verifyCheckDigit);
+                    barcodeScannerSettings.decode.multiLineMode.symbology2nd.symbologyType,
+                    barcodeScannerSettings.decode.multiLineMode.symbology2nd.firstCharacter,
+                    barcodeScannerSettings.decode.multiLineMode.symbology2nd.secondCharacter,
+                    barcodeScannerSettings.decode.multiLineMode.symbology2nd.startStopCharacter,
+                    barcodeScannerSettings.decode.multiLineMode.symbology2nd.lengthMin,
+                    barcodeScannerSettings.decode.multiLineMode.symbology2nd.lengthMax,
+                    barcodeScannerSettings.decode.multiLineMode.symbology2nd.verifyCheckDigit);
             if (command2.isEmpty()) {
                 command2 = ",";
             }
 
             String command3 = "";
             // Unlike slots 1 and 2, a third slot of NONE writes nothing, not even a placeholder.
-            if (!POBarcodeScannerSettings.decode.multiLineMode.symbology3rd.symbologyType.equals(
+            if (!barcodeScannerSettings.decode.multiLineMode.symbology3rd.symbologyType.equals(
                     BarcodeScannerSettings.Decode.MultiLineMode.Symbology.MultiLineSymbologyType.NONE)) {
                 command3 = makeCommand(
-                        POBarcodeScannerSettings.decode.multiLineMode.symbology3rd.symbologyType,
-                        POBarcodeScannerSettings.decode.multiLineMode.symbology3rd.firstCharacter,
-                        POBarcodeScannerSettings.decode.multiLineMode.symbology3rd.secondCharacter,
-                        POBarcodeScannerSettings.decode.multiLineMode.symbology3rd.startStopCharacter,
-                        POBarcodeScannerSettings.decode.multiLineMode.symbology3rd.lengthMin,
-                        POBarcodeScannerSettings.decode.multiLineMode.symbology3rd.lengthMax,
-                        POBarcodeScannerSettings.decode.multiLineMode.symbology3rd.verifyCheckDigit);
+                        barcodeScannerSettings.decode.multiLineMode.symbology3rd.symbologyType,
+                        barcodeScannerSettings.decode.multiLineMode.symbology3rd.firstCharacter,
+                        barcodeScannerSettings.decode.multiLineMode.symbology3rd.secondCharacter,
+                        barcodeScannerSettings.decode.multiLineMode.symbology3rd.startStopCharacter,
+                        barcodeScannerSettings.decode.multiLineMode.symbology3rd.lengthMin,
+                        barcodeScannerSettings.decode.multiLineMode.symbology3rd.lengthMax,
+                        barcodeScannerSettings.decode.multiLineMode.symbology3rd.verifyCheckDigit);
                 if (command3.isEmpty()) {
                     command3 = ",";
                 }
