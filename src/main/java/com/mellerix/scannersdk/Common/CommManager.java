@@ -32,7 +32,7 @@ public class CommManager
      * @return ペアリング済のBluetoothスキャナ一覧 null : 無効
      */
     public static List<CommScanner> getScanners() {
-        CommScanner obj = null;
+        CommScanner scanner = null;
         List<CommScanner> list = new ArrayList<CommScanner>();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -42,9 +42,9 @@ public class CommManager
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 
         for (BluetoothDevice dev : bondedDevices) {
-            obj = new CommScanner();
-            obj.sdkCommon.device = dev;
-            list.add(obj);
+            scanner = new CommScanner();
+            scanner.sdkCommon.device = dev;
+            list.add(scanner);
         }
 
         // An ongoing discovery scan slows Bluetooth connections, so it is stopped once the bonded

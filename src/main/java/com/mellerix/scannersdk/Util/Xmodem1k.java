@@ -48,9 +48,9 @@ public class Xmodem1k {
     
     private SDKCommon mSDKCommon;
 
-    public Xmodem1k(SDKCommon obj)
+    public Xmodem1k(SDKCommon sdkCommon)
     {
-        mSDKCommon = obj;
+        mSDKCommon = sdkCommon;
     }
 
     /**
