@@ -1117,17 +1117,17 @@ public class SDKCommon {
      */
     public byte getXmodemResponse(int timeout_ms) {
 
-        long phase1 = System.currentTimeMillis();
-        long phase2 = phase1 - phase1;
+        long startTime = System.currentTimeMillis();
+        long elapsedTime = 0;
 
         byte result = xmodemResponse;
 
         while(result == 0) {
 
             result = xmodemResponse;
-            phase2 = System.currentTimeMillis() - phase1;
+            elapsedTime = System.currentTimeMillis() - startTime;
 
-            if (phase2 > timeout_ms) {
+            if (elapsedTime > timeout_ms) {
                 break;
             }
         }
