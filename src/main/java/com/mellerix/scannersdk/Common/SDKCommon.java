@@ -310,9 +310,9 @@ public class SDKCommon {
             }
 
             scannerState = ScannerState.OPEN;
-            acceptThread th = new acceptThread();
+            ReceiveThread th = new ReceiveThread();
             th.start();
-            new connectThread().start();
+            new KeepAliveThread().start();
         }
     }
 
@@ -473,11 +473,11 @@ public class SDKCommon {
      * Reads and frames packets from the socket, then dispatches them, until a read fails.
      * onDataReceived starts a new one each time it opens the stream.
      */
-    private class acceptThread extends Thread {
+    private class ReceiveThread extends Thread {
         /**
          * Class constructors.
          */
-        public acceptThread() {
+        public ReceiveThread() {
 
         }
 
@@ -1075,11 +1075,11 @@ public class SDKCommon {
         }
     }
 
-    private class connectThread extends Thread {
+    private class KeepAliveThread extends Thread {
         /**
          * Class constructors.
          */
-        public connectThread() {
+        public KeepAliveThread() {
 
         }
 
