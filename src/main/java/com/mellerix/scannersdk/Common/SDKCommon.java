@@ -490,7 +490,7 @@ public class SDKCommon {
             int receiveDataLen = 0;
 
             int count = 0;
-            ReadStatus mState = ReadStatus.READ_STX;
+            ReadStatus readStatus = ReadStatus.READ_STX;
 
             long debugLastOutput = System.currentTimeMillis();
             int debugByteCounts = 0;
@@ -511,7 +511,7 @@ public class SDKCommon {
                             xmodemResponse =workBuffer[count];
 
                         } else {
-                            if (mState == ReadStatus.READ_STX) {
+                            if (readStatus == ReadStatus.READ_STX) {
                                 // Only a byte seen while waiting for STX can start a firmware
                                 // update. A 'C' while READY switches to UPDATING. Any other byte
                                 // here sets the state back to IDLE, so READY lasts for a single
@@ -524,10 +524,10 @@ public class SDKCommon {
                                 }
                                 if (workBuffer[count] == STX) {
                                     count++;
-                                    mState = ReadStatus.READ_LENGTH;
+                                    readStatus = ReadStatus.READ_LENGTH;
                                 }
 
-                            } else if (mState == ReadStatus.READ_LENGTH) {
+                            } else if (readStatus == ReadStatus.READ_LENGTH) {
                                 count++;
                                 // count reaches 7 once STX and the six length characters fill
                                 // indices 0 to 6.
@@ -542,20 +542,20 @@ public class SDKCommon {
                                     receiveDataLen = packetLengthCheck(len);
                                     if (receiveDataLen > 0) {
                                         LogUtil.d("Packet Length", String.valueOf(receiveDataLen) );
-                                        mState = ReadStatus.READ_ALL;
+                                        readStatus = ReadStatus.READ_ALL;
 
                                     } else {
                                         // On a bad length the header bytes already read are
                                         // discarded. Scanning for STX resumes with the next byte,
                                         // so the stream picks up again at the next frame start.
-                                        mState = ReadStatus.READ_STX;
+                                        readStatus = ReadStatus.READ_STX;
                                         count = 0;
                                         workBuffer[0] = 0;
                                         receiveDataLen = 0;
                                     }
                                 }
 
-                            } else if (mState == ReadStatus.READ_ALL) {
+                            } else if (readStatus == ReadStatus.READ_ALL) {
                                 // This counts the byte just read at index 7. The inner loop then
                                 // fills up to receiveDataLen, looping because read may return
                                 // fewer bytes than requested.
@@ -650,7 +650,7 @@ public class SDKCommon {
                                 } else {
                                     LogUtil.e("Data receive error.", "End of received packet was not ETX.");
                                 }
-                                mState = ReadStatus.READ_STX;
+                                readStatus = ReadStatus.READ_STX;
                                 count = 0;
                                 workBuffer[0] = 0;
                                 receiveDataLen = 0;
@@ -658,7 +658,7 @@ public class SDKCommon {
                             } else {
                                 // Unknown error.
                                 LogUtil.e("Data receive error.", "Unknown error.");
-                                mState = ReadStatus.READ_STX;
+                                readStatus = ReadStatus.READ_STX;
                                 count = 0;
                                 workBuffer[0] = 0;
                                 receiveDataLen = 0;
