@@ -955,13 +955,13 @@ public class CommScanner {
     /**
      * Returns null for a null map, an empty map or a missing "Model" key.
      */
-    private static String getModel(Map<String, String> scannerInfoXMLData) {
-        if (scannerInfoXMLData == null) {
+    private static String getModel(Map<String, String> scannerInfo) {
+        if (scannerInfo == null) {
             return null;
         }
-        if (scannerInfoXMLData.size() > 0) {
-            if (true == scannerInfoXMLData.containsKey("Model")) {
-                return scannerInfoXMLData.get("Model");
+        if (scannerInfo.size() > 0) {
+            if (true == scannerInfo.containsKey("Model")) {
+                return scannerInfo.get("Model");
             } else {
                 return null;
             }
@@ -1680,58 +1680,58 @@ public class CommScanner {
         return this.scannerType;
     }
 
-    public static CommConst.CommScannerType getType(Map<String, String> scannerInfoXMLData) {
-        if (scannerInfoXMLData == null) {
+    public static CommConst.CommScannerType getType(Map<String, String> scannerInfo) {
+        if (scannerInfo == null) {
             return null;
         }
 
-        CommConst.CommScannerType tagSupportCommandExist = CommConst.CommScannerType.TYPE_UNKNOWN;
-        if (scannerInfoXMLData.size() > 0) {
+        CommConst.CommScannerType type = CommConst.CommScannerType.TYPE_UNKNOWN;
+        if (scannerInfo.size() > 0) {
             // All three keys must be present, otherwise the result is TYPE_UNKNOWN. The three
             // values are joined in the order 1D, 2D, Rfid. For example "1", "0", "1" gives "101",
             // which is TYPE_RFID. RFID capability outranks 2D, and 2D outranks 1D.
-            if ((true == scannerInfoXMLData.containsKey("1D")) && (true == scannerInfoXMLData.containsKey("2D")) && (true == scannerInfoXMLData.containsKey("Rfid"))) {
-                String attribute = scannerInfoXMLData.get("1D") + scannerInfoXMLData.get("2D") + scannerInfoXMLData.get("Rfid");
+            if ((true == scannerInfo.containsKey("1D")) && (true == scannerInfo.containsKey("2D")) && (true == scannerInfo.containsKey("Rfid"))) {
+                String attribute = scannerInfo.get("1D") + scannerInfo.get("2D") + scannerInfo.get("Rfid");
 
                 // Any string not listed, such as a multi-character value making the joined string
                 // longer than three characters, leaves TYPE_UNKNOWN.
                 switch (attribute) {
                     case "000":
-                        tagSupportCommandExist = CommConst.CommScannerType.TYPE_UNKNOWN;
+                        type = CommConst.CommScannerType.TYPE_UNKNOWN;
                         break;
 
                     case "001":
-                        tagSupportCommandExist = CommConst.CommScannerType.TYPE_RFID;
+                        type = CommConst.CommScannerType.TYPE_RFID;
                         break;
 
                     case "010":
-                        tagSupportCommandExist = CommConst.CommScannerType.TYPE_2D;
+                        type = CommConst.CommScannerType.TYPE_2D;
                         break;
 
                     case "011":
-                        tagSupportCommandExist = CommConst.CommScannerType.TYPE_2D_RFID;
+                        type = CommConst.CommScannerType.TYPE_2D_RFID;
                         break;
 
                     case "100":
-                        tagSupportCommandExist = CommConst.CommScannerType.TYPE_1D;
+                        type = CommConst.CommScannerType.TYPE_1D;
                         break;
 
                     case "101":
-                        tagSupportCommandExist = CommConst.CommScannerType.TYPE_RFID;
+                        type = CommConst.CommScannerType.TYPE_RFID;
                         break;
 
                     case "110":
-                        tagSupportCommandExist = CommConst.CommScannerType.TYPE_2D;
+                        type = CommConst.CommScannerType.TYPE_2D;
                         break;
 
                     case "111":
-                        tagSupportCommandExist = CommConst.CommScannerType.TYPE_2D_RFID;
+                        type = CommConst.CommScannerType.TYPE_2D_RFID;
                         break;
                 }
             }
         }
 
-        return tagSupportCommandExist;
+        return type;
     }
 
     /**
@@ -1747,14 +1747,14 @@ public class CommScanner {
     /**
      * Returns null for a null map, an empty map or a missing "RfDest" key.
      */
-    private static String getRegion(Map<String, String> scannerInfoXMLData){
-        if(scannerInfoXMLData == null){
+    private static String getRegion(Map<String, String> scannerInfo){
+        if(scannerInfo == null){
             return null;
         }
 
-        if (scannerInfoXMLData.size() > 0) {
-            if(scannerInfoXMLData.containsKey("RfDest")) {
-                return scannerInfoXMLData.get("RfDest");
+        if (scannerInfo.size() > 0) {
+            if(scannerInfo.containsKey("RfDest")) {
+                return scannerInfo.get("RfDest");
             } else {
                 return null;
             }
