@@ -81,7 +81,7 @@ public class RFIDData
     private byte[] tagUii;
 
     /** Tag Index */
-    private int TagIndex;
+    private int tagIndex;
 
     /**
      * コンストラクタ<br>
@@ -94,7 +94,7 @@ public class RFIDData
     public RFIDData(String response, boolean resPC, boolean resRssi, boolean resAntenna, boolean resPolarization)
     {
         // -1 marks a value absent from the response. Fields the parser does not fill keep it.
-        TagIndex = -1;
+        tagIndex = -1;
         tagUii = new byte[0];
         tagPc = -1;
         tagRssi = -1;
@@ -111,7 +111,7 @@ public class RFIDData
         {
             // The ASCII format carries no index, channel, phase or AutoLink profile, so those stay
             // -1.
-            bresult = splitRFTagInfoAcii(response, resPC, resRssi, resAntenna, resPolarization);
+            bresult = splitRFTagInfoAscii(response, resPC, resRssi, resAntenna, resPolarization);
         }
         catch (Exception e)
         {
@@ -140,7 +140,7 @@ public class RFIDData
     public RFIDData(byte[] response, boolean resIndex, boolean resPC, boolean resRssi, boolean resAntenna,
             boolean resPolarization, boolean resCh, boolean resPhase, boolean resAutoLinkProfile)
     {
-        TagIndex = -1;
+        tagIndex = -1;
         tagUii = new byte[0];
         tagPc = -1;
         tagRssi = -1;
@@ -203,7 +203,7 @@ public class RFIDData
         {
             // The index is four bytes, low byte first. For example, 01 02 00 00 gives 513. A top
             // byte of 0x80 or more wraps to a negative int.
-            TagIndex = (response[nextPos] & 0x00ff)
+            tagIndex = (response[nextPos] & 0x00ff)
                     + (((int) response[1 + nextPos] & 0x00ff) * 256)
                     + (((int) response[2 + nextPos] & 0x00ff) * 65536)
                     + (((int) response[3 + nextPos] & 0x00ff) * 16777216);
@@ -337,7 +337,7 @@ public class RFIDData
      * @param resPolarization 応答情報の偏波付加
      * @return true成功 false失敗
      */
-    private boolean splitRFTagInfoAcii(String response, boolean resPC, boolean resRssi, boolean resAntenna,
+    private boolean splitRFTagInfoAscii(String response, boolean resPC, boolean resRssi, boolean resAntenna,
             boolean resPolarization)
     {
         boolean bresult = true;
@@ -551,7 +551,7 @@ public class RFIDData
      */
     public int getIndex()
     {
-        return TagIndex;
+        return tagIndex;
     }
 
 
