@@ -636,11 +636,11 @@ public class RFIDScanner {
             mProcessedTags.clear();
 
             // Register this as RFIDDataDelegate
-            RFIDDataDelegate rfiddeleagte;
+            RFIDDataDelegate savedDelegate;
             // The same lock guards setDataDelegate. A delegate set during this call is overwritten
             // when finally restores the saved one.
             synchronized(sdkCommon.rfidDataDelegateLock) {
-                rfiddeleagte = sdkCommon.rfidDataDelegate;
+                savedDelegate = sdkCommon.rfidDataDelegate;
                 sdkCommon.rfidDataDelegate = this;
             }
 
@@ -706,7 +706,7 @@ public class RFIDScanner {
                 // reaches this object.
                 synchronized(sdkCommon.rfidDataDelegateLock) {
                     // Unregister this as RFIDDataDelegate
-                    sdkCommon.rfidDataDelegate = rfiddeleagte;
+                    sdkCommon.rfidDataDelegate = savedDelegate;
                 }
             }
 
@@ -755,11 +755,11 @@ public class RFIDScanner {
             // Cleared first so that tags from an earlier call are not returned again.
             mProcessedTags.clear();
 
-            RFIDDataDelegate rfiddeleagte;
+            RFIDDataDelegate savedDelegate;
             // The current delegate is saved under the shared lock and restored in finally, so
             // other receivers get their data back afterwards.
             synchronized(sdkCommon.rfidDataDelegateLock) {
-                rfiddeleagte = sdkCommon.rfidDataDelegate;
+                savedDelegate = sdkCommon.rfidDataDelegate;
                 sdkCommon.rfidDataDelegate = this;
             }
             try {
@@ -827,7 +827,7 @@ public class RFIDScanner {
                 rfidScanner.closeSub();
                 synchronized(sdkCommon.rfidDataDelegateLock) {
                     // Unregister this as RFIDDataDelegate
-                    sdkCommon.rfidDataDelegate = rfiddeleagte;
+                    sdkCommon.rfidDataDelegate = savedDelegate;
                 }
             }
             // The order of the entries follows the map, not the order in which tags were read.
