@@ -233,7 +233,7 @@ public class RFIDData
         {
             // PC is high byte first, unlike RSSI. For example, 30 00 gives 0x3000 = 12288.
             tagPc = (((int) response[nextPos] << 8) & 0xff00)
-                    + (int) (response[1 + nextPos] & 0xff);
+                    + (response[1 + nextPos] & 0xff);
             nextPos += 2;
 
         }
@@ -241,28 +241,28 @@ public class RFIDData
         //アンテナNo取得
         if (true == resAntenna)
         {
-            tagAntenna = (byte) response[nextPos];
+            tagAntenna = response[nextPos];
             nextPos += 1;
         }
 
         //偏波取得
         if (true == resPolarization)
         {
-            tagPolarization = (byte) response[nextPos];
+            tagPolarization = response[nextPos];
             nextPos += 1;
         }
 
         //チャンネルNo取得
         if (true == resCh)
         {
-            tagCh = (byte) response[nextPos];
+            tagCh = response[nextPos];
             nextPos += 1;
         }
 
         //位相取得
         if (true == resPhase)
         {
-            tagPhase = (byte) response[nextPos];
+            tagPhase = response[nextPos];
             nextPos += 1;
         }
 
@@ -271,7 +271,7 @@ public class RFIDData
         {
             // The AutoLink profile is high byte first, like PC.
             tagAutoLinkProfile = (((int) response[nextPos] << 8) & 0xff00)
-                    + (int) (response[1 + nextPos] & 0xff);
+                    + (response[1 + nextPos] & 0xff);
             nextPos += 2;
         }
 

@@ -958,10 +958,10 @@ public class RFIDScanner {
                         if (data.getData().length == 26) {
                             // Battery is the top bit of the first data byte. The & 0x80 mask is
                             // applied before the shift, so the sign of the byte cannot leak in.
-                            int battery = (int) ((data.getData()[0] & 0x80) >> 7);
+                            int battery = (data.getData()[0] & 0x80) >> 7;
                             // The shift sign-extends a negative byte, but the & 0x01 keeps only
                             // bit 1 of the last byte. For example, 0x02 and 0xFE both give 1.
-                            int status = 0x01 & (int) (data.getData()[25] >> 1);
+                            int status = 0x01 & (data.getData()[25] >> 1);
                             tagStatus.light = status;
                             tagStatus.battery = battery;
                         }
