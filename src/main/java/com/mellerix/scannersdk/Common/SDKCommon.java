@@ -310,8 +310,7 @@ public class SDKCommon {
             }
 
             scannerState = ScannerState.OPEN;
-            ReceiveThread th = new ReceiveThread();
-            th.start();
+            new ReceiveThread().start();
             new KeepAliveThread().start();
         }
     }
@@ -840,8 +839,6 @@ public class SDKCommon {
          */
         private RFIDData getRFIDInfo(String responseType, byte[] readBuffer) {
             RFIDData rfidData = null;
-            byte[] cmd = Arrays.copyOfRange(readBuffer, 11, 16);
-            new String(cmd, Charset.forName("UTF-8"));
 
             if (responseType.equals("RFID")) {
                 // "RFID" replies are text: the part from index 11 up to the CRC is passed as a
@@ -908,7 +905,6 @@ public class SDKCommon {
                 LogUtil.d("symbologyAim()", barcodeData.getSymbologyAim());
                 LogUtil.d("privateDataLength()", String.valueOf(barcodeData.getPrivateDataLength()));
 
-                StringBuilder data = new StringBuilder();
                 if (barcodeData.getData().length > 0) {
                     byte[] rd = barcodeData.getData();
                     StringBuilder dsp = new StringBuilder();
