@@ -1550,7 +1550,6 @@ public class RFIDScanner {
             }
 
             //If an error occurs, an exception is thrown.
-            String lenStizngData = "";
             if (result != true) {
 //Invalid command
                 throw new RFIDException(ErrorCode.INVALID_COMMAND);
