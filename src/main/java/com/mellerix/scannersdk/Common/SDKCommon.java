@@ -283,7 +283,7 @@ public class SDKCommon {
 
         int sendResult = xmodem1k.xmodemSendData(bytesData);
         // This is true only when xmodemSendData returns 0.
-        boolean result = (sendResult == 0);
+        boolean result = (sendResult == Xmodem1k.XMODEM_SUCCESS);
         return result;
     }
 
