@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Job 18: the barcode reader and its settings. */
+/** The barcode reader and its settings. */
 public class BarcodeScannerTest extends ScannerSessionBase {
 
     @Test

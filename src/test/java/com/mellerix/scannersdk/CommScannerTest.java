@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
 
 import standin.ScannerLink;
 
-/** Jobs 10-12 and 19: session, scanner info and controls, parameters, firmware upgrade. */
+/** Session, scanner info and controls, parameters, firmware upgrade. */
 public class CommScannerTest extends ScannerSessionBase {
 
     @Test

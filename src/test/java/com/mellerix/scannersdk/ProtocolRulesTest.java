@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** The rules the jobs rest on: reply matching and error mapping, tag and barcode packet layouts. */
+/** The protocol rules: reply matching and error mapping, tag and barcode packet layouts. */
 public class ProtocolRulesTest extends ScannerSessionBase {
 
     @Test

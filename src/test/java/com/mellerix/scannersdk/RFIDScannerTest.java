@@ -27,7 +27,7 @@ import java.util.concurrent.BlockingQueue;
 
 import standin.ScannerDevice;
 
-/** Jobs 13-17: inventory and read, settings, filters and response format, write/lock/kill, navigation tags, EPD. */
+/** Inventory and read, settings, filters and response format, write/lock/kill, navigation tags, EPD. */
 public class RFIDScannerTest extends ScannerSessionBase {
     private static final byte[] PWD = new byte[4];
     private static final int USER = ScannerDevice.USER;
